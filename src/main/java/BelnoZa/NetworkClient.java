@@ -37,9 +37,9 @@ public class NetworkClient {
 	boolean uploadDone = false;
 	boolean canUpload = false;
 
-	GameCanvas canvas = null;
+	RacingCanvas canvas = null;
 
-	public NetworkClient(GameCanvas c) {
+	public NetworkClient(RacingCanvas c) {
 		for (int i = 0; i < fieldCount + 2; i++)
 			values[i] = 0;
 		canvas = c;
@@ -51,8 +51,7 @@ public class NetworkClient {
 					true /* create if necessary */);
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					true);
-			// Each record read overwrites values but appends to caData, and caData is not cleared
-			// first.
+			// Each record read overwrites values and caData, which is cleared first.
 			while (re.hasPreviousElement()) {
 				int recordId = re.previousRecordId();
 				byte[] rec = recordStore.getRecord(recordId);
@@ -61,6 +60,7 @@ public class NetworkClient {
 				for (int i = 0; i < values.length; i++) {
 					values[i] = dis.readInt();
 				}
+				caData.delete(0, caData.length());
 				// Each char is stored as one byte, matching saveRecord's writeByte, so only the
 				// low 8 bits of each char survive.
 				if (values[fieldCount + 1] > 0)

@@ -13,6 +13,7 @@ class RaceGame {
     int        finishY =  0;  // finish line distance
     int        brakeRate= 0;  // braking decay
     int        level =    1;
+    int        selectedTrack=1;
     int        difficulty=1;
     int        phase =    1;
 
@@ -395,27 +396,27 @@ class RaceGame {
 
         for(i=0;i<ship.maxObjects;i++)
         {
-            if( ship.objects[i].active!=0)
-            if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
-                ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
+            if( ship.slots[i].state!=0)
+            if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
+                ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
             {
-                if( ship.objects[i].type>4)
+                if( ship.slots[i].type>4)
                 {
                     // For type>4 objects the outer width/8 on each side, where width is
                     // corners[3][0]-corners[2][0], is a rim. Overlapping the rim while crossing
                     // the front face crashes the car. With width 64 the rim is 8 units per side.
-                    if( ((ship.lateralOffset-carStats[carType][4]/2) < ship.objects[i].corners[0][0]+
-                                    (ship.objects[i].corners[3][0]-
-                                     ship.objects[i].corners[2][0])/8 ||
-                         (ship.lateralOffset+carStats[carType][4]/2) > ship.objects[i].corners[1][0]-
-                                    (ship.objects[i].corners[3][0]-
-                                     ship.objects[i].corners[2][0])/8) &&
-                         (ship.lateralOffset-(carStats[carType][4]/2)) <   ship.objects[i].corners[1][0] &&
-                         (ship.lateralOffset+(carStats[carType][4]/2)) >   ship.objects[i].corners[0][0] &&
-                                ship.velocity                      >=  ship.objects[i].corners[0][1] &&
-                                ship.velocity                      <   ship.objects[i].corners[2][1] &&
-                                ship.cullDistance                  <   ship.objects[i].corners[0][2] &&
-                                curZ                               >=  ship.objects[i].corners[0][2]     )
+                    if( ((ship.lateralOffset-carStats[carType][4]/2) < ship.slots[i].slots[0][0]+
+                                    (ship.slots[i].slots[3][0]-
+                                     ship.slots[i].slots[2][0])/8 ||
+                         (ship.lateralOffset+carStats[carType][4]/2) > ship.slots[i].slots[1][0]-
+                                    (ship.slots[i].slots[3][0]-
+                                     ship.slots[i].slots[2][0])/8) &&
+                         (ship.lateralOffset-(carStats[carType][4]/2)) <   ship.slots[i].slots[1][0] &&
+                         (ship.lateralOffset+(carStats[carType][4]/2)) >   ship.slots[i].slots[0][0] &&
+                                ship.velocity                      >=  ship.slots[i].slots[0][1] &&
+                                ship.velocity                      <   ship.slots[i].slots[2][1] &&
+                                ship.cullDistance                  <   ship.slots[i].slots[0][2] &&
+                                curZ                               >=  ship.slots[i].slots[0][2]     )
                     {
                         crashed=true;
                         crashTimer=10;
@@ -428,15 +429,15 @@ class RaceGame {
                         i=ship.maxObjects+1000;
                     }
                     else if( (ship.lateralOffset-carStats[carType][4]/2) >=
-                                ship.objects[i].corners[0][0]+(ship.objects[i].corners[3][0]-
-                                                        ship.objects[i].corners[2][0])/8 &&
+                                ship.slots[i].slots[0][0]+(ship.slots[i].slots[3][0]-
+                                                        ship.slots[i].slots[2][0])/8 &&
                                 (ship.lateralOffset+carStats[carType][4]/2) <=
-                                ship.objects[i].corners[1][0]-(ship.objects[i].corners[3][0]-
-                                                        ship.objects[i].corners[2][0])/8 &&
-                                        ship.velocity     >= ship.objects[i].corners[0][1] &&
-                                        ship.velocity     <  ship.objects[i].corners[2][1] &&
-                                        ship.cullDistance-carStats[carType][5]>=ship.objects[i].corners[0][2] &&
-                                        ship.cullDistance-carStats[carType][5]<=(ship.objects[i].corners[4][2])+50)
+                                ship.slots[i].slots[1][0]-(ship.slots[i].slots[3][0]-
+                                                        ship.slots[i].slots[2][0])/8 &&
+                                        ship.velocity     >= ship.slots[i].slots[0][1] &&
+                                        ship.velocity     <  ship.slots[i].slots[2][1] &&
+                                        ship.cullDistance-carStats[carType][5]>=ship.slots[i].slots[0][2] &&
+                                        ship.cullDistance-carStats[carType][5]<=(ship.slots[i].slots[4][2])+50)
                     {
                         onRamp=true;
                         hitIndex=i;
@@ -445,12 +446,12 @@ class RaceGame {
                 }
                 else    // other types
                 {
-                    if( (ship.lateralOffset-carStats[carType][4]/2) < ship.objects[i].corners[1][0] &&
-                        (ship.lateralOffset+carStats[carType][4]/2) > ship.objects[i].corners[0][0] &&
-                    ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1] &&
-                        ship.cullDistance<ship.objects[i].corners[0][2] &&
-                        curZ>=ship.objects[i].corners[0][2] )
+                    if( (ship.lateralOffset-carStats[carType][4]/2) < ship.slots[i].slots[1][0] &&
+                        (ship.lateralOffset+carStats[carType][4]/2) > ship.slots[i].slots[0][0] &&
+                    ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1] &&
+                        ship.cullDistance<ship.slots[i].slots[0][2] &&
+                        curZ>=ship.slots[i].slots[0][2] )
                     {
                         crashed=true;
                         crashTimer=10;
@@ -466,20 +467,20 @@ class RaceGame {
 
         for(i=0;i<ship.maxObjects;i++)
         {
-            if( ship.objects[i].active!=0)
-            if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
-                ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
+            if( ship.slots[i].state!=0)
+            if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
+                ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
             {
                 if(braking==true)
                 {
                     // Landing needs the car centre over the top face, the height at or above the
                     // top now and at or below it after this step. The height snaps to the top, and
                     // the object type is passed to applyAction.
-                    if( ship.lateralOffset>ship.objects[i].corners[0][0] &&
-                        ship.lateralOffset<ship.objects[i].corners[1][0] &&
-                        ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
-                        ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
-                        ship.velocity>=ship.objects[i].corners[2][1] && curY<=ship.objects[i].corners[2][1])
+                    if( ship.lateralOffset>ship.slots[i].slots[0][0] &&
+                        ship.lateralOffset<ship.slots[i].slots[1][0] &&
+                        ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
+                        ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
+                        ship.velocity>=ship.slots[i].slots[2][1] && curY<=ship.slots[i].slots[2][1])
                     {
                         // Only a landing with brake above 0 or below -4 plays the hard-landing
                         // effect. Otherwise both branches do the same thing.
@@ -489,9 +490,9 @@ class RaceGame {
                             hit=false;
                             braking=false;
                             brake=  0;
-                            Effects.onHardLanding();
-                            applyAction(ship.objects[i].type);
-                            ship.velocity=ship.objects[i].corners[2][1];
+                            SoundManager.vibrate();
+                            applyAction(ship.slots[i].type);
+                            ship.velocity=ship.slots[i].slots[2][1];
                             i=ship.maxObjects+1000;
                         }
                         else
@@ -500,31 +501,31 @@ class RaceGame {
                             hit=false;
                             braking=false;
                             brake=  0;
-                            applyAction(ship.objects[i].type);
-                            ship.velocity=ship.objects[i].corners[2][1];
+                            applyAction(ship.slots[i].type);
+                            ship.velocity=ship.slots[i].slots[2][1];
                             i=ship.maxObjects+1000;
                         }
                     }
-                    else if( ship.lateralOffset+carStats[carType][4]/2>ship.objects[i].corners[0][0]&&
-                             ship.lateralOffset<ship.objects[i].corners[0][0]&&
-                             ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
-                             ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
-                             ship.velocity>=ship.objects[i].corners[2][1])
+                    else if( ship.lateralOffset+carStats[carType][4]/2>ship.slots[i].slots[0][0]&&
+                             ship.lateralOffset<ship.slots[i].slots[0][0]&&
+                             ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
+                             ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
+                             ship.velocity>=ship.slots[i].slots[2][1])
 
                     {
                         canBrakeFront=1;
-                        ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
+                        ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
-                    else if( ship.lateralOffset-carStats[carType][4]/2<ship.objects[i].corners[1][0]&&
-                             ship.lateralOffset>ship.objects[i].corners[1][0]&&
-                             ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
-                             ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
-                             ship.velocity>=ship.objects[i].corners[2][1])
+                    else if( ship.lateralOffset-carStats[carType][4]/2<ship.slots[i].slots[1][0]&&
+                             ship.lateralOffset>ship.slots[i].slots[1][0]&&
+                             ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
+                             ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
+                             ship.velocity>=ship.slots[i].slots[2][1])
 
                     {
                         canBrakeFront=1;
-                        ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
+                        ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
                     else
@@ -537,11 +538,11 @@ class RaceGame {
                     // Without braking, the car counts as supported only when fully within the
                     // top's width, its z span is over the object and its height equals the top
                     // exactly. Any other in-range object sets canBrakeFront and starts a fall.
-                    if( ship.lateralOffset-carStats[carType][4]/2>ship.objects[i].corners[0][0] &&
-                        ship.lateralOffset+carStats[carType][4]/2<ship.objects[i].corners[1][0] &&
-                        ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
-                        ship.cullDistance-carStats[carType][5]   <=(ship.objects[i].corners[4][2]) &&
-                                ship.velocity==ship.objects[i].corners[2][1])
+                    if( ship.lateralOffset-carStats[carType][4]/2>ship.slots[i].slots[0][0] &&
+                        ship.lateralOffset+carStats[carType][4]/2<ship.slots[i].slots[1][0] &&
+                        ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
+                        ship.cullDistance-carStats[carType][5]   <=(ship.slots[i].slots[4][2]) &&
+                                ship.velocity==ship.slots[i].slots[2][1])
                     {
                         canBrakeFront=0;
                         braking=false;
@@ -589,40 +590,40 @@ class RaceGame {
         {
             for(i=0;i<ship.maxObjects;i++)
             {
-                if( ship.objects[i].active!=0)
-                if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
-                    ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
+                if( ship.slots[i].state!=0)
+                if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
+                    ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
                 {
-                    if( ship.objects[i].type>4)
+                    if( ship.slots[i].type>4)
                     {
                         // A positive knockback moves the car right. If that move would cross an
                         // object's left face, the car is pinned against the face and the knockback
                         // is cancelled. hitSide stops curX from being applied below.
-                        if( (ship.lateralOffset+carStats[carType][4]/2)  <= ship.objects[i].corners[0][0] &&
-                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[0][0] &&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1]                                    )
+                        if( (ship.lateralOffset+carStats[carType][4]/2)  <= ship.slots[i].slots[0][0] &&
+                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[0][0] &&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1]                                    )
                         {
-                            ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
+                            ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
                             i=ship.maxObjects+1000;
                         }
-                        else if((ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[0][0]&&
-                            (ship.lateralOffset+carStats[carType][4]/2) <= ship.objects[i].corners[1][0]-
-                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8&&
-                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[1][0]-
-                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8&&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1] && onRamp==true                    )
+                        else if((ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[0][0]&&
+                            (ship.lateralOffset+carStats[carType][4]/2) <= ship.slots[i].slots[1][0]-
+                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8&&
+                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[1][0]-
+                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8&&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1] && onRamp==true                    )
                         {
-                            ship.lateralOffset =ship.objects[i].corners[1][0]-carStats[carType][4]/2-
-                                                (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8;
+                            ship.lateralOffset =ship.slots[i].slots[1][0]-carStats[carType][4]/2-
+                                                (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -632,14 +633,14 @@ class RaceGame {
                     else
                     {
                         if( (ship.lateralOffset+carStats[carType][4]/2)  <=
-                            ship.objects[i].corners[0][0] &&
-                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[0][0] &&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1]                  )
+                            ship.slots[i].slots[0][0] &&
+                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[0][0] &&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1]                  )
                         {
-                            ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
+                            ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -653,38 +654,38 @@ class RaceGame {
         {
             for(i=0;i<ship.maxObjects;i++)
             {
-                if( (ship.objects[i].active!=0 &&
-                    (ship.objects[i].corners[4][2])>=ship.cullDistance-100) ||
-                    ship.objects[i].corners[0][2]<=ship.cullDistance+100 )
+                if( (ship.slots[i].state!=0 &&
+                    (ship.slots[i].slots[4][2])>=ship.cullDistance-100) ||
+                    ship.slots[i].slots[0][2]<=ship.cullDistance+100 )
                 {
-                    if( ship.objects[i].type>4)
+                    if( ship.slots[i].type>4)
                     {
-                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[1][0] &&
-                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1]                      )
+                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[1][0] &&
+                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1]                      )
                         {
-                            ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
+                            ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
                             i=ship.maxObjects+1000;
                         }
-                        else if( (ship.lateralOffset+carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
-                            (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[0][0]+
-                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8 &&
-                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[0][0]+
-                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8 &&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1] && onRamp==true )
+                        else if( (ship.lateralOffset+carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
+                            (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[0][0]+
+                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8 &&
+                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[0][0]+
+                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8 &&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1] && onRamp==true )
                         {
-                            ship.lateralOffset=ship.objects[i].corners[0][0]+carStats[carType][4]/2+
-                                    (ship.objects[i].corners[3][0]-
-                                     ship.objects[i].corners[2][0])/8;
+                            ship.lateralOffset=ship.slots[i].slots[0][0]+carStats[carType][4]/2+
+                                    (ship.slots[i].slots[3][0]-
+                                     ship.slots[i].slots[2][0])/8;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -693,14 +694,14 @@ class RaceGame {
                     }
                     else
                     {
-                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[1][0] &&
-                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
-                        ship.cullDistance>ship.objects[i].corners[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
-                        ship.velocity>=ship.objects[i].corners[0][1] &&
-                        ship.velocity<ship.objects[i].corners[2][1]  )
+                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[1][0] &&
+                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
+                        ship.cullDistance>ship.slots[i].slots[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
+                        ship.velocity>=ship.slots[i].slots[0][1] &&
+                        ship.velocity<ship.slots[i].slots[2][1]  )
                         {
-                            ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
+                            ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -735,7 +736,7 @@ class RaceGame {
                         // restart() re-arms it.
                         spawnActive[ship.rows[i][7]]=0;
                         collected=true;
-                        Effects.onPickup();
+                        SoundManager.playMelodySecond();
                         break;
                     }
             }
@@ -750,7 +751,7 @@ class RaceGame {
         if(ship.cullDistance>=finishY)
         {
             goalReached=true;
-            Effects.onFinish();
+            SoundManager.playMelodyThird();
         }
 
         return;
@@ -768,57 +769,57 @@ class RaceGame {
         if( ship.activeCount<ship.maxObjects&&objectIndex<totalObjects)
             for(j=0;j<ship.maxObjects;j++)
             {
-                if( ship.objects[j].active==0&&j<totalObjects)
+                if( ship.slots[j].state==0&&j<totalObjects)
                 {
                     // Each object record holds a flag at [0] (stored as 2 minus the flag), the
                     // type at [1], and base-128 pairs for x [2,3], z [4,5], width [6,7], depth
                     // [8,9] and height [10,11].
-                    ship.objects[j].active  =(byte)(2-objectData[objectIndex][0]);
-                    ship.objects[j].type=             objectData[objectIndex][1];
+                    ship.slots[j].state  =(byte)(2-objectData[objectIndex][0]);
+                    ship.slots[j].type=             objectData[objectIndex][1];
 
                     // The corners form a box. Indices 0,1 are near bottom left/right, 2,3 near
                     // top, 4,5 far bottom and 6,7 far top. Axis 0 is lateral, 1 is height and 2 is
                     // depth. Subtracting xOffset/2 centres the track, so x=148 with xOffset=100
                     // becomes 98.
-                    ship.objects[j].corners[0][0]=    objectData[objectIndex][2]+
+                    ship.slots[j].slots[0][0]=    objectData[objectIndex][2]+
                                                128*objectData[objectIndex][3]-
                                                 xOffset/2;
-                    ship.objects[j].corners[0][1]=    0;
-                    ship.objects[j].corners[0][2]=    objectData[objectIndex][4]+
+                    ship.slots[j].slots[0][1]=    0;
+                    ship.slots[j].slots[0][2]=    objectData[objectIndex][4]+
                                                128*objectData[objectIndex][5];
 
-                    ship.objects[j].corners[1][0]=    ship.objects[j].corners[0][0]+
+                    ship.slots[j].slots[1][0]=    ship.slots[j].slots[0][0]+
                                                objectData[objectIndex][6]+
                                                128*objectData[objectIndex][7];
-                    ship.objects[j].corners[1][1]=    0;
-                    ship.objects[j].corners[1][2]=    ship.objects[j].corners[0][2];
+                    ship.slots[j].slots[1][1]=    0;
+                    ship.slots[j].slots[1][2]=    ship.slots[j].slots[0][2];
 
-                    ship.objects[j].corners[2][0]=    ship.objects[j].corners[0][0];
-                    ship.objects[j].corners[2][1]=    objectData[objectIndex][10]+
+                    ship.slots[j].slots[2][0]=    ship.slots[j].slots[0][0];
+                    ship.slots[j].slots[2][1]=    objectData[objectIndex][10]+
                                                128*objectData[objectIndex][11];
-                    ship.objects[j].corners[2][2]=    ship.objects[j].corners[0][2];
+                    ship.slots[j].slots[2][2]=    ship.slots[j].slots[0][2];
 
-                    ship.objects[j].corners[3][0]=    ship.objects[j].corners[1][0];
-                    ship.objects[j].corners[3][1]=    ship.objects[j].corners[2][1];
-                    ship.objects[j].corners[3][2]=    ship.objects[j].corners[0][2];
+                    ship.slots[j].slots[3][0]=    ship.slots[j].slots[1][0];
+                    ship.slots[j].slots[3][1]=    ship.slots[j].slots[2][1];
+                    ship.slots[j].slots[3][2]=    ship.slots[j].slots[0][2];
 
-                    ship.objects[j].corners[4][0]=    ship.objects[j].corners[0][0];
-                    ship.objects[j].corners[4][1]=    0;
-                    ship.objects[j].corners[4][2]=    ship.objects[j].corners[0][2]+
+                    ship.slots[j].slots[4][0]=    ship.slots[j].slots[0][0];
+                    ship.slots[j].slots[4][1]=    0;
+                    ship.slots[j].slots[4][2]=    ship.slots[j].slots[0][2]+
                                                objectData[objectIndex][8]+
                                                128*objectData[objectIndex][9];
 
-                    ship.objects[j].corners[5][0]=    ship.objects[j].corners[1][0];
-                    ship.objects[j].corners[5][1]=    0;
-                    ship.objects[j].corners[5][2]=    ship.objects[j].corners[4][2];
+                    ship.slots[j].slots[5][0]=    ship.slots[j].slots[1][0];
+                    ship.slots[j].slots[5][1]=    0;
+                    ship.slots[j].slots[5][2]=    ship.slots[j].slots[4][2];
 
-                    ship.objects[j].corners[6][0]=    ship.objects[j].corners[0][0];
-                    ship.objects[j].corners[6][1]=    ship.objects[j].corners[2][1];
-                    ship.objects[j].corners[6][2]=    ship.objects[j].corners[4][2];
+                    ship.slots[j].slots[6][0]=    ship.slots[j].slots[0][0];
+                    ship.slots[j].slots[6][1]=    ship.slots[j].slots[2][1];
+                    ship.slots[j].slots[6][2]=    ship.slots[j].slots[4][2];
 
-                    ship.objects[j].corners[7][1]=    ship.objects[j].corners[1][0];
-                    ship.objects[j].corners[7][1]=    ship.objects[j].corners[2][1];
-                    ship.objects[j].corners[7][2]=    ship.objects[j].corners[4][2];
+                    ship.slots[j].slots[7][1]=    ship.slots[j].slots[1][0];
+                    ship.slots[j].slots[7][1]=    ship.slots[j].slots[2][1];
+                    ship.slots[j].slots[7][2]=    ship.slots[j].slots[4][2];
 
                     ship.activeCount++;
                     objectIndex++;

@@ -2,11 +2,11 @@ package BelnoZa;
 
 class RaceState {
 	byte state = 0;
-	byte lap = 0;
+	byte type = 0;
 	int[][] slots = new int[8][3];
 	int[][] counts = new int[8][2];
 	int score = 0;
-	int distance = 0;
+	int forAngle = 0;
 	int timer = 0;
 	int bonus = 0;
 
@@ -21,7 +21,7 @@ class RaceState {
 	}
 
 	/**
-	 * Clears per-race fields only; score and lap are not touched here, so they keep their values
+	 * Clears per-race fields only; score and type are not touched here, so they keep their values
 	 * across reset.
 	 */
 	public void reset() {
@@ -33,7 +33,7 @@ class RaceState {
 			counts[i][0] = 0;
 			counts[i][1] = 0;
 		}
-		distance = 0;
+		forAngle = 0;
 		timer = 0;
 		bonus = 0;
 	}

@@ -234,16 +234,16 @@ class RacingCanvas extends FullCanvas implements Runnable {
 		game = new RaceGame();
 		
 		
-		game.ship.horizonY = height / 5;
+		game.ship.roadTop = height / 5;
 		game.ship.roadWidth = width * 6 / 5;
-		game.ship.roadOffsetX = (width - game.ship.roadWidth) / 2;
-		game.ship.bottomY = height - 20;
+		game.ship.centerX = (width - game.ship.roadWidth) / 2;
+		game.ship.roadBottom = height - 20;
 		game.ship.targetX = width / 2;
-		game.ship.vanishingY = game.ship.horizonY;
+		game.ship.vanishingY = game.ship.roadTop;
 		// scaleX and scaleY are fixed-point values where 10000 stands for one.
-		game.ship.scaleX = game.ship.roadWidth * 10000 / game.ship.viewWidth;
-		game.ship.scaleY = (game.ship.bottomY - game.ship.horizonY) * 10000 / game.ship.viewDepth;
-		game.ship.roadHeight = game.ship.bottomY - game.ship.horizonY;
+		game.ship.speed = game.ship.roadWidth * 10000 / game.ship.carWidth;
+		game.ship.curveFactor = (game.ship.roadBottom - game.ship.roadTop) * 10000 / game.ship.viewRange;
+		game.ship.roadHeight = game.ship.roadBottom - game.ship.roadTop;
 		try {
 			bufferImage = DirectUtils.createImage(width, height, 0xffff);
 			bufferGraphics = bufferImage.getGraphics();
@@ -806,7 +806,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.setClip(37 + menuOffsetX * 16, 65, 60, 15);
 				drawOutlinedText(bufferGraphics, "振动设置", 38 + menuOffsetX * 16, 66);
 				directGraphics.setARGBColor(-16516104);
-				if (!SoundPlayer.vibrationEnabled) {
+				if (!SoundManager.vibrationEnabled) {
 					bufferGraphics.setClip(32 + menuOffsetX * 16, 83, 30, 11);
 					bufferGraphics.fillRect(32 + menuOffsetX * 16, 83, 30, 11);
 				} else {
@@ -989,7 +989,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				// With a negative ship.state the car is drawn first, so road and items cover it.
 				// Otherwise the car is drawn last. While onRamp the car is drawn inside drawRoad
 				// instead.
-				if (game.ship.state < 0) {
+				if (game.ship.velocity < 0) {
 
 					if (!game.onRamp) {
 						drawCrashEffect(bufferGraphics);
@@ -1138,8 +1138,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	public void drawCrashEffect(Graphics graphics) {
 		// Road centre plus the car's offset, minus 14 to centre the 28-pixel sprite. Example:
 		// roadOffsetX -12, roadWidth 153 and offset 0 give 50, centring the car on x 64.
-		shipX = game.ship.shipOffsetX + game.ship.roadOffsetX + game.ship.roadWidth / 2 - 14;
-		shipY = game.ship.shipScreenY;
+		shipX = game.ship.shift + game.ship.centerX + game.ship.roadWidth / 2 - 14;
+		shipY = game.ship.cameraX;
 		if (game.crashed) {
 			for (int i = 0; i < 5; i++) {
 				// Java's % keeps the sign of the dividend, so each circle is offset by -9 to 9
@@ -1176,7 +1176,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws pickups from game.ship.items. A non-zero column 0 marks an item active, and column 1
+	 * Draws pickups from game.ship.rows. A non-zero column 0 marks an item active, and column 1
 	 * picks its 15-pixel-wide frame in awardsImage. Columns 5 and 6 are the item's screen
 	 * position. Items more than 32 pixels past either side, above horizonY + 8, or below height +
 	 * 20 are skipped.
@@ -1184,29 +1184,29 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	public void drawItems(Graphics graphics) {
 
 
-		for (int i = 0; i < game.ship.itemCount; i++) {
-			if (game.ship.items[i][0] != 0 && game.ship.items[i][5] - 8 > -32 && game.ship.items[i][5] < width + 32 && game.ship.items[i][6] >= game.ship.horizonY + 8) {
-				if (game.ship.items[i][6] < height + 20) {
+		for (int i = 0; i < game.ship.maxRows; i++) {
+			if (game.ship.rows[i][0] != 0 && game.ship.rows[i][5] - 8 > -32 && game.ship.rows[i][5] < width + 32 && game.ship.rows[i][6] >= game.ship.roadTop + 8) {
+				if (game.ship.rows[i][6] < height + 20) {
 					// The sprite shrinks with distance in fifths of roadHeight: 15, 11, 7 and 3
 					// pixels. The smaller sizes sit at rows 15, 26 and 33 of awardsImage, each
 					// starting where the previous size ends (15 + 11 = 26, 26 + 7 = 33). Items in
 					// the farthest fifth are not drawn.
-					if (game.ship.items[i][6] >= game.ship.horizonY + game.ship.roadHeight * 4 / 5) {
+					if (game.ship.rows[i][6] >= game.ship.roadTop + game.ship.roadHeight * 4 / 5) {
 
-						graphics.setClip(game.ship.items[i][5] - 8, game.ship.items[i][6] - 8, 15, 15);
-						graphics.drawImage(awardsImage, game.ship.items[i][5] - 8 - game.ship.items[i][1] * 15, game.ship.items[i][6] - 8, 0x14);
-					} else if (game.ship.items[i][6] >= game.ship.horizonY + game.ship.roadHeight * 3 / 5) {
+						graphics.setClip(game.ship.rows[i][5] - 8, game.ship.rows[i][6] - 8, 15, 15);
+						graphics.drawImage(awardsImage, game.ship.rows[i][5] - 8 - game.ship.rows[i][1] * 15, game.ship.rows[i][6] - 8, 0x14);
+					} else if (game.ship.rows[i][6] >= game.ship.roadTop + game.ship.roadHeight * 3 / 5) {
 
-						graphics.setClip(game.ship.items[i][5] - 8 + 2, game.ship.items[i][6] - 8, 11, 11);
-						graphics.drawImage(awardsImage, game.ship.items[i][5] - 8 - game.ship.items[i][1] * 15 + 2, game.ship.items[i][6] - 8 - 15, 0x14);
-					} else if (game.ship.items[i][6] >= game.ship.horizonY + game.ship.roadHeight * 2 / 5) {
+						graphics.setClip(game.ship.rows[i][5] - 8 + 2, game.ship.rows[i][6] - 8, 11, 11);
+						graphics.drawImage(awardsImage, game.ship.rows[i][5] - 8 - game.ship.rows[i][1] * 15 + 2, game.ship.rows[i][6] - 8 - 15, 0x14);
+					} else if (game.ship.rows[i][6] >= game.ship.roadTop + game.ship.roadHeight * 2 / 5) {
 
-						graphics.setClip(game.ship.items[i][5] - 8 + 4, game.ship.items[i][6] - 8, 7, 7);
-						graphics.drawImage(awardsImage, game.ship.items[i][5] - 8 - game.ship.items[i][1] * 15 + 4, game.ship.items[i][6] - 8 - 26, 0x14);
-					} else if (game.ship.items[i][6] >= game.ship.horizonY + game.ship.roadHeight / 5) {
+						graphics.setClip(game.ship.rows[i][5] - 8 + 4, game.ship.rows[i][6] - 8, 7, 7);
+						graphics.drawImage(awardsImage, game.ship.rows[i][5] - 8 - game.ship.rows[i][1] * 15 + 4, game.ship.rows[i][6] - 8 - 26, 0x14);
+					} else if (game.ship.rows[i][6] >= game.ship.roadTop + game.ship.roadHeight / 5) {
 
-						graphics.setClip(game.ship.items[i][5] - 8 + 6, game.ship.items[i][6] - 8, 3, 3);
-						graphics.drawImage(awardsImage, game.ship.items[i][5] - 8 - game.ship.items[i][1] * 15 + 6, game.ship.items[i][6] - 8 - 33,
+						graphics.setClip(game.ship.rows[i][5] - 8 + 6, game.ship.rows[i][6] - 8, 3, 3);
+						graphics.drawImage(awardsImage, game.ship.rows[i][5] - 8 - game.ship.rows[i][1] * 15 + 6, game.ship.rows[i][6] - 8 - 33,
 								0x14);
 					}
 				}
@@ -1223,39 +1223,39 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	public void drawRoad(Graphics graphics) {
 		
 
-		graphics.setClip(0, game.ship.horizonY + 10, width, height - game.ship.horizonY - 10);
+		graphics.setClip(0, game.ship.roadTop + 10, width, height - game.ship.roadTop - 10);
 		
 		// Runs from the last segment to the first, so segment 0 is painted last and sits on top.
-		for (int i = game.ship.segmentCount - 1; i >= 0; i--) {
+		for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
 			// Segments whose near edge is not below the horizon are skipped entirely.
-			if (game.ship.segments[i].state == 2 && game.ship.segments[i].corners[0][1] > game.ship.horizonY) {
+			if (game.ship.slots[i].state == 2 && game.ship.slots[i].counts[0][1] > game.ship.roadTop) {
 				
-				graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1],
-						shadeColors[game.ship.segments[i].colorIndex][2]);
-				if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 4) {
+				graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1],
+						shadeColors[game.ship.slots[i].type][2]);
+				if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
 						
-					drawSegmentSimple(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-							game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], game.ship.segments[i].corners[4][0], 
-							game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[5][0], game.ship.segments[i].corners[5][1], 
+					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
+							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
 							1 + shadeBase);
-				} else if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
+				} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 
-					drawSegmentSimple(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-							game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], game.ship.segments[i].corners[4][0], 
-							game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[5][0], game.ship.segments[i].corners[5][1], 
+					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
+							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
 							2 + shadeBase);
-				} else if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 4 * 3) {
+				} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
 
-					drawSegmentSimple(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-							game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], game.ship.segments[i].corners[4][0], 
-							game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[5][0], game.ship.segments[i].corners[5][1], 
+					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
+							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
 							3 + shadeBase);
 				} else {
 						
-					drawSegmentSimple(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-							game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], game.ship.segments[i].corners[4][0], 
-							game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[5][0], game.ship.segments[i].corners[5][1], 
+					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
+							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
 							4 + shadeBase);
 				}
 			}
@@ -1265,75 +1265,75 @@ class RacingCanvas extends FullCanvas implements Runnable {
 		// the car.
 		if (game.onRamp) {
 
-			for (int i = game.ship.segmentCount - 1; i >= 0; i--) {
+			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.segments[i].state == 1 && game.ship.segments[i].corners[0][1] > game.ship.horizonY && game.ship.segments[i].colorIndex < 4) {
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
-					graphics.setColor(clampColor(shadeColors[game.ship.segments[i].colorIndex][0] - 16), 
-							clampColor(shadeColors[game.ship.segments[i].colorIndex][1] - 16),
-							clampColor(shadeColors[game.ship.segments[i].colorIndex][2] - 16));
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
+				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type < 4) {
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
+					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.slots[i].type][1] - 16),
+							clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1], 
-							shadeColors[game.ship.segments[i].colorIndex][2]);
+					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
+							shadeColors[game.ship.slots[i].type][2]);
 					drawRoadEdge(graphics, i);
 
 				}
 			}
 			drawCrashEffect(graphics);
 
-			for (int i = game.ship.segmentCount - 1; i >= 0; i--) {
+			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.segments[i].state == 1 && game.ship.segments[i].corners[0][1] > game.ship.horizonY && game.ship.segments[i].colorIndex > 4) {
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
-					graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1], 
-							shadeColors[game.ship.segments[i].colorIndex][2]);
+				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type > 4) {
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
+					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
+							shadeColors[game.ship.slots[i].type][2]);
 					drawTrackSide(graphics, i);
-					graphics.setColor(clampColor(shadeColors[game.ship.segments[i].colorIndex][0] - 16), 
-							clampColor(shadeColors[game.ship.segments[i].colorIndex][1] - 16), clampColor(shadeColors[game.ship.segments[i].colorIndex][2] - 16));
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
+					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.slots[i].type][1] - 16), clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1], 
-							shadeColors[game.ship.segments[i].colorIndex][2]);
+					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
+							shadeColors[game.ship.slots[i].type][2]);
 					drawRoadEdge(graphics, i);
 
 				}
 			}
 			// The ramp layering ends once the car is drawn more than 13 pixels above the far
 			// raised corner of its current segment.
-			if (shipY < game.ship.segments[game.ship.currentSegment].corners[6][1] - 13) {
+			if (shipY < game.ship.slots[game.hitIndex].counts[6][1] - 13) {
 
 				game.onRamp = false;
 			}
 		} else {
-			for (int i = game.ship.segmentCount - 1; i >= 0; i--) {
+			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.segments[i].state == 1 && game.ship.segments[i].corners[0][1] > game.ship.horizonY) {
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
-					graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1], 
-							shadeColors[game.ship.segments[i].colorIndex][2]);
-					if (game.ship.segments[i].colorIndex > 4) {
+				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop) {
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
+					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
+							shadeColors[game.ship.slots[i].type][2]);
+					if (game.ship.slots[i].type > 4) {
 						drawTrackSide(graphics, i);
 					}
 					// Faces darken in steps of 16. For colorIndex 0 ({173,188,185}) the solid
 					// front face ends at 141,156,153, because fillRoadBlock darkens once more. The
 					// sides come out at 125,140,137, and the top edge returns to the base colour.
-					graphics.setColor(clampColor(shadeColors[game.ship.segments[i].colorIndex][0] - 16), 
-							clampColor(shadeColors[game.ship.segments[i].colorIndex][1] - 16), 
-							clampColor(shadeColors[game.ship.segments[i].colorIndex][2] - 16));
-					graphics.setClip(0, game.ship.horizonY + 8, width, height - game.ship.horizonY - 8);
+					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.slots[i].type][1] - 16), 
+							clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.segments[i].colorIndex][0], shadeColors[game.ship.segments[i].colorIndex][1], 
-							shadeColors[game.ship.segments[i].colorIndex][2]);
+					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
+							shadeColors[game.ship.slots[i].type][2]);
 					drawRoadEdge(graphics, i);
 				}
 			}
@@ -1347,29 +1347,29 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawObjectSides(Graphics graphics, int i) {
 
-		if (game.ship.segments[i].corners[2][0] > game.ship.targetX) {
+		if (game.ship.slots[i].counts[2][0] > game.ship.targetX) {
 
-			if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
-				drawSegmentFull(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-						game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], game.ship.segments[i].corners[4][0], 
-						game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[6][0], game.ship.segments[i].corners[6][1], 1, 0);
+			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+				drawSegmentFull(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+						game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], game.ship.slots[i].counts[4][0], 
+						game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[6][0], game.ship.slots[i].counts[6][1], 1, 0);
 			} else {
-				drawSegmentFull(graphics, game.ship.segments[i].corners[0][0], game.ship.segments[i].corners[0][1], 
-						game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], game.ship.segments[i].corners[4][0], 
-						game.ship.segments[i].corners[4][1], game.ship.segments[i].corners[6][0], game.ship.segments[i].corners[6][1], 1, 0);
+				drawSegmentFull(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
+						game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], game.ship.slots[i].counts[4][0], 
+						game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[6][0], game.ship.slots[i].counts[6][1], 1, 0);
 			}
 		}
-		if (game.ship.segments[i].corners[3][0] < game.ship.targetX) {
+		if (game.ship.slots[i].counts[3][0] < game.ship.targetX) {
 
-			if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
-				drawSegmentFull(graphics, game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], 
-						game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[5][0], 
-						game.ship.segments[i].corners[5][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 1, 
+			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+				drawSegmentFull(graphics, game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], 
+						game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[5][0], 
+						game.ship.slots[i].counts[5][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 1, 
 						1);
 			} else {
-				drawSegmentFull(graphics, game.ship.segments[i].corners[1][0], game.ship.segments[i].corners[1][1], 
-						game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[5][0], 
-						game.ship.segments[i].corners[5][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 1, 
+				drawSegmentFull(graphics, game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], 
+						game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[5][0], 
+						game.ship.slots[i].counts[5][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 1, 
 						1);
 			}
 		}
@@ -1382,85 +1382,85 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawTrackSide(Graphics graphics, int i) {
 
-		if (game.ship.segments[i].corners[2][0] < game.ship.targetX) {
+		if (game.ship.slots[i].counts[2][0] < game.ship.targetX) {
 
-			if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
+			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 				drawSegmentSplit(graphics, 
-						game.ship.segments[i].corners[0][0] + (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[0][1], 
-						game.ship.segments[i].corners[2][0] + (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[2][1] + (game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]) / 5, 
-						game.ship.segments[i].corners[4][0] + (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[4][1], 
-						game.ship.segments[i].corners[6][0] + (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[6][1] + (game.ship.segments[i].corners[4][1] - game.ship.segments[i].corners[6][1]) / 5, 1, 
-						1, game.ship.segments[i].corners[2][1]);
+						game.ship.slots[i].counts[0][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[0][1], 
+						game.ship.slots[i].counts[2][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[2][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
+						game.ship.slots[i].counts[4][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[4][1], 
+						game.ship.slots[i].counts[6][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[6][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 1, 
+						1, game.ship.slots[i].counts[2][1]);
 			} else {
 				drawSegmentSplit(graphics, 
-						game.ship.segments[i].corners[0][0] + (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[0][1], 
-						game.ship.segments[i].corners[2][0] + (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[2][1] + (game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]) / 5, 
-						game.ship.segments[i].corners[4][0] + (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[4][1], 
-						game.ship.segments[i].corners[6][0] + (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[6][1] + (game.ship.segments[i].corners[4][1] - game.ship.segments[i].corners[6][1]) / 5, 2,
-						1, game.ship.segments[i].corners[2][1]);
+						game.ship.slots[i].counts[0][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[0][1], 
+						game.ship.slots[i].counts[2][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[2][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
+						game.ship.slots[i].counts[4][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[4][1], 
+						game.ship.slots[i].counts[6][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[6][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 2,
+						1, game.ship.slots[i].counts[2][1]);
 			}
 		}
-		if (game.ship.segments[i].corners[3][0] > game.ship.targetX) {
+		if (game.ship.slots[i].counts[3][0] > game.ship.targetX) {
 
-			if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
+			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 				drawSegmentSplit(graphics, 
-						game.ship.segments[i].corners[1][0] - (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[1][1], 
-						game.ship.segments[i].corners[3][0] - (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[3][1] + (game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]) / 5, 
-						game.ship.segments[i].corners[5][0] - (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[5][1], 
-						game.ship.segments[i].corners[7][0] - (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[7][1] + (game.ship.segments[i].corners[4][1] - game.ship.segments[i].corners[6][1]) / 5, 1, 
-						0, game.ship.segments[i].corners[2][1]);
+						game.ship.slots[i].counts[1][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[1][1], 
+						game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[3][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
+						game.ship.slots[i].counts[5][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[5][1], 
+						game.ship.slots[i].counts[7][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[7][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 1, 
+						0, game.ship.slots[i].counts[2][1]);
 			} else {
 			
 				drawSegmentSplit(graphics, 
-						game.ship.segments[i].corners[1][0] - (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[1][1], 
-						game.ship.segments[i].corners[3][0] - (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-						game.ship.segments[i].corners[3][1] + (game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]) / 5, 
-						game.ship.segments[i].corners[5][0] - (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[5][1], 
-						game.ship.segments[i].corners[7][0] - (game.ship.segments[i].corners[5][0] - game.ship.segments[i].corners[4][0]) / 8,
-						game.ship.segments[i].corners[7][1] + (game.ship.segments[i].corners[4][1] - game.ship.segments[i].corners[6][1]) / 5, 2,
-						0, game.ship.segments[i].corners[2][1]);
+						game.ship.slots[i].counts[1][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[1][1], 
+						game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+						game.ship.slots[i].counts[3][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
+						game.ship.slots[i].counts[5][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[5][1], 
+						game.ship.slots[i].counts[7][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
+						game.ship.slots[i].counts[7][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 2,
+						0, game.ship.slots[i].counts[2][1]);
 			}
 		}
 	}
 
 	public void drawRoadEdge(Graphics graphics, int i) {
 
-		if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 4) {
-			drawSegmentSimple(graphics, game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[6][0], 
-					game.ship.segments[i].corners[6][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 
+		if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
+			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
+					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
 					1 + shadeBase);
-		} else if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 2) {
+		} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 			
-			drawSegmentSimple(graphics, game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[6][0], 
-					game.ship.segments[i].corners[6][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 
+			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
+					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
 					2 + shadeBase);
-		} else if (game.ship.segments[i].corners[4][1] <= game.ship.horizonY + game.ship.roadHeight / 4 * 3) {
+		} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
 			
-			drawSegmentSimple(graphics, game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[6][0], 
-					game.ship.segments[i].corners[6][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 
+			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
+					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
 					3 + shadeBase);
 		} else {
 			
-			drawSegmentSimple(graphics, game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0], game.ship.segments[i].corners[3][1], game.ship.segments[i].corners[6][0], 
-					game.ship.segments[i].corners[6][1], game.ship.segments[i].corners[7][0], game.ship.segments[i].corners[7][1], 
+			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
+					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
 					4 + shadeBase);
 		}
 	}
@@ -1472,23 +1472,23 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void fillRoadBlock(Graphics graphics, int i) {
 
-		if (game.ship.segments[i].colorIndex > 4) {
+		if (game.ship.slots[i].type > 4) {
 
-			graphics.fillRect(game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0],
-					(game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]) / 5);
-			graphics.fillRect(game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					(game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-					game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]);
-			graphics.fillRect(game.ship.segments[i].corners[3][0] - (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8, 
-					game.ship.segments[i].corners[3][1], (game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0]) / 8,
-					game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]);
+			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0],
+					(game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5);
+			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					(game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
+			graphics.fillRect(game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8, 
+					game.ship.slots[i].counts[3][1], (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
+					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
 		} else {
 			graphics.setColor(clampColor(graphics.getRedComponent() - 16), clampColor(graphics.getGreenComponent() - 16), 
 					clampColor(graphics.getBlueComponent() - 16));
-			graphics.fillRect(game.ship.segments[i].corners[2][0], game.ship.segments[i].corners[2][1], 
-					game.ship.segments[i].corners[3][0] - game.ship.segments[i].corners[2][0],
-					game.ship.segments[i].corners[0][1] - game.ship.segments[i].corners[2][1]);
+			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
+					game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0],
+					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
 		}
 	}
 
@@ -2065,8 +2065,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							pause(300L);
 							loading = false;
 							state = 2;
-							volumeLevel = SoundPlayer.getVolume();
-							network.loadRecords();
+							volumeLevel = SoundManager.getVolume();
+							network.loadRecord();
 							resetKeys();
 							clearKeys();
 						}
@@ -2391,12 +2391,12 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						if (settingsSide == 0) {
 							if (volumeLevel > 0) {
 								volumeLevel--;
-								SoundPlayer.setVolume(volumeLevel);
+								SoundManager.setVolume(volumeLevel);
 							}
-						} else if (SoundPlayer.vibrationEnabled) {
-							SoundPlayer.vibrationEnabled = false;
+						} else if (SoundManager.vibrationEnabled) {
+							SoundManager.vibrationEnabled = false;
 						} else {
-							SoundPlayer.vibrationEnabled = true;
+							SoundManager.vibrationEnabled = true;
 						}
 						keyLeft = false;
 						
@@ -2405,12 +2405,12 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						if (settingsSide == 0) {
 							if (volumeLevel < maxVolume) {
 								volumeLevel++;
-								SoundPlayer.setVolume(volumeLevel);
+								SoundManager.setVolume(volumeLevel);
 							}
-						} else if (SoundPlayer.vibrationEnabled) {
-							SoundPlayer.vibrationEnabled = false;
+						} else if (SoundManager.vibrationEnabled) {
+							SoundManager.vibrationEnabled = false;
 						} else {
-							SoundPlayer.vibrationEnabled = true;
+							SoundManager.vibrationEnabled = true;
 						}
 						keyRight = false;
 						
@@ -2739,8 +2739,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					if (game.crashed) {
 						if (game.crashTimer > 0) {
 							if (game.crashTimer == 9) {
-								SoundPlayer.playMelodyFirst();
-								SoundPlayer.vibrate();
+								SoundManager.playMelodyFirst();
+								SoundManager.vibrate();
 							}
 							game.crashTimer--;
 						} else {
@@ -2753,9 +2753,9 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					} else if (game.exited) {
 						
 						game.finished = true;
-						SoundPlayer.playMelodyFirst();
+						SoundManager.playMelodyFirst();
 						game.exited = false;
-						SoundPlayer.vibrate();
+						SoundManager.vibrate();
 						phaseTick = 0;
 						subPhase = 0;
 						
@@ -2791,7 +2791,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						phaseTick = 0;
 						state = 4;
 						if (game.level < 11) {
-							game.finishRace();
+							game.computeLanes();
 							subPhase = 0;
 						} else {
 							subPhase = 4;
@@ -2890,7 +2890,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					// then blinks for 8 ticks before the outcome is decided. A laneIndex below 3
 					// counts as a pass.
 					if (game.fuel > 0) {
-						game.tallyTime();
+						game.consumeFuel();
 					} else if (stateTimer < 8) {
 						stateTimer++;
 					} else if (game.laneIndex < 3) {
@@ -2983,7 +2983,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 								}
 							}
 
-							network.saveRecords();
+							network.saveRecord();
 						}
 					} else {
 						
@@ -3027,7 +3027,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 								showIntro = true;
 								phaseTick = 0;
 							}
-							network.saveRecords();
+							network.saveRecord();
 						}
 					}
 				}

@@ -438,6 +438,9 @@ class RoadProjector {
 
     int roadTop = 0;
     int roadBottom = 0;
+    int roadWidth = 0;
+    int roadHeight = 0;
+    int vanishingY = 0;
     int forAngle = 0;
     int centerX = 0;
 
