@@ -51,9 +51,10 @@ public class NetworkClient {
 					true /* create if necessary */);
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					true);
-			// Each record read overwrites values and caData, which is cleared first.
-			while (re.hasPreviousElement()) {
-				int recordId = re.previousRecordId();
+			// Each record read overwrites values and caData, which is cleared first. The walk goes
+			// forward, as saveRecord's does: the host's enumeration has no previous element at its start.
+			while (re.hasNextElement()) {
+				int recordId = re.nextRecordId();
 				byte[] rec = recordStore.getRecord(recordId);
 				ByteArrayInputStream bais = new ByteArrayInputStream(rec);
 				DataInputStream dis = new DataInputStream(bais);

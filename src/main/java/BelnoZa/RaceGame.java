@@ -1018,7 +1018,7 @@ class RaceGame {
             }
         }
 
-        for(jj = 0; jj<5; jj++)
+        for(jj = 0; jj<6; jj++)
         {
             if(laneTable[1][jj]==selected)
             {
