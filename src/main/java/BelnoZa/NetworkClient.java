@@ -52,7 +52,8 @@ public class NetworkClient {
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					true);
 			// Each record read overwrites values and caData, which is cleared first. The walk goes
-			// forward, as saveRecord's does: the host's enumeration has no previous element at its start.
+			// forward, as saveRecord's does: the host's enumeration has no previous element at its
+			// start.
 			while (re.hasNextElement()) {
 				int recordId = re.nextRecordId();
 				byte[] rec = recordStore.getRecord(recordId);

@@ -223,8 +223,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	NetworkClient network = new NetworkClient(this);
 
 	/**
-	 * Sets the road projection from the screen size. Example for 128 × 128: horizonY 25, roadWidth
-	 * 153, roadOffsetX -12 (integer division truncates toward zero), bottomY 108, targetX 64,
+	 * Sets the road projection from the screen size. Example for 128 × 128: roadTop 25, roadWidth
+	 * 153, centerX -12 (integer division truncates toward zero), roadBottom 108, targetX 64,
 	 * roadHeight 83.
 	 */
 	public RacingCanvas(Display display) {
@@ -240,7 +240,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 		game.ship.roadBottom = height - 20;
 		game.ship.targetX = width / 2;
 		game.ship.vanishingY = game.ship.roadTop;
-		// scaleX and scaleY are fixed-point values where 10000 stands for one.
+		// speed and curveFactor are fixed-point values where 10000 stands for one.
 		game.ship.speed = game.ship.roadWidth * 10000 / game.ship.carWidth;
 		game.ship.curveFactor = (game.ship.roadBottom - game.ship.roadTop) * 10000 / game.ship.viewRange;
 		game.ship.roadHeight = game.ship.roadBottom - game.ship.roadTop;
@@ -986,7 +986,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				}
 				bufferGraphics.setColor(16711680);
 
-				// With a negative ship.state the car is drawn first, so road and items cover it.
+				// With a negative ship.velocity the car is drawn first, so road and items cover it.
 				// Otherwise the car is drawn last. While onRamp the car is drawn inside drawRoad
 				// instead.
 				if (game.ship.velocity < 0) {
@@ -1137,7 +1137,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawCrashEffect(Graphics graphics) {
 		// Road centre plus the car's offset, minus 14 to centre the 28-pixel sprite. Example:
-		// roadOffsetX -12, roadWidth 153 and offset 0 give 50, centring the car on x 64.
+		// centerX -12, roadWidth 153 and offset 0 give 50, centring the car on x 64.
 		shipX = game.ship.shift + game.ship.centerX + game.ship.roadWidth / 2 - 14;
 		shipY = game.ship.cameraX;
 		if (game.crashed) {
@@ -1178,7 +1178,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws pickups from game.ship.rows. A non-zero column 0 marks an item active, and column 1
 	 * picks its 15-pixel-wide frame in awardsImage. Columns 5 and 6 are the item's screen
-	 * position. Items more than 32 pixels past either side, above horizonY + 8, or below height +
+	 * position. Items more than 32 pixels past either side, above roadTop + 8, or below height +
 	 * 20 are skipped.
 	 */
 	public void drawItems(Graphics graphics) {
@@ -2886,7 +2886,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						row = 0;
 					}
 				} else if (subPhase == 4) {
-					// Results wait, calling tallyTime each tick, while fuel is above 0. The score
+					// Results wait, calling consumeFuel each tick, while fuel is above 0. The score
 					// then blinks for 8 ticks before the outcome is decided. A laneIndex below 3
 					// counts as a pass.
 					if (game.fuel > 0) {
