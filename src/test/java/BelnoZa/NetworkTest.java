@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,21 +34,33 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void anUploadShowsItsRankAndThenStandsInTheDownloadedRanking() {
-		network.values[0] = 1500;
-		network.values[1] = 700;
-		ScoreUploadForm form = new ScoreUploadForm(canvas.display, canvas);
-		form.show();
+	public void theScoresScreenUploadsOnceAllStagesArePassedAndDownloadsTheRanking() {
+		RacingCanvas menu = Emulator.menu();
+		NetworkClient client = menu.network;
+		Emulator.open(menu, 4);
+		Emulator.action(menu, Canvas.DOWN);
+		Emulator.action(menu, Canvas.DOWN);
+		client.values[13] = 9;
+		Emulator.key(menu, '0');
+		Emulator.pause(300);
+		assertEquals(menu, menu.display.getCurrent());
+		client.values[13] = 10;
+		Emulator.key(menu, '0');
+		Emulator.waitFor("the upload form", () -> menu.display.getCurrent() instanceof ScoreUploadForm);
+		ScoreUploadForm form = (ScoreUploadForm) menu.display.getCurrent();
 		form.nickname.setString("ace");
 		form.commandAction(form.ok, form);
-		assertTrue(network.busy);
-		Emulator.waitFor("the canvas again", () -> canvas.display.getCurrent() == canvas);
-		Emulator.waitFor("the reply", () -> canvas.textLines[0].length() > 0);
-		assertEquals(2, network.status);
-		assertTrue(network.uploadText.toString().contains("排名第1名"));
-		network.fetchScore();
-		assertTrue(network.scoreReady);
-		assertTrue(network.scoreText.toString().contains("\n1 ace 2200 <-\n"));
+		Emulator.waitFor("the canvas again", () -> menu.display.getCurrent() == menu);
+		Emulator.waitFor("the reply", () -> menu.textLines[0].toString().startsWith("上传成功"));
+		assertEquals(2, client.status);
+		Emulator.action(menu, Canvas.UP);
+		Emulator.key(menu, '0');
+		Emulator.waitFor("the ranking", () -> client.scoreReady);
+		String ranking = "";
+		for (int i = 0; i < menu.lineCount; i++) {
+			ranking += menu.textLines[i];
+		}
+		assertTrue(ranking.contains("1 ace " + client.sumValues() + " <-"));
 	}
 
 	@Test
