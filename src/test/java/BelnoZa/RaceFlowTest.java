@@ -69,7 +69,7 @@ public class RaceFlowTest {
 		for (int i = 0; i < 3; i++) {
 			Emulator.action(canvas, Canvas.FIRE);
 		}
-		Emulator.waitFor("the block", () -> canvas.game.ship.cullDistance + 4 * canvas.game.currentSpeed >= 1400);
+		Emulator.waitFor("the block", () -> canvas.game.ship.cullDistance + 6 * canvas.game.currentSpeed >= 1400);
 		Emulator.action(canvas, Canvas.UP);
 		Emulator.waitFor("the announcement", () -> canvas.state == 5);
 		assertEquals(11, canvas.game.level);
