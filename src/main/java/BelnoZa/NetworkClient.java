@@ -191,11 +191,14 @@ public class NetworkClient {
 				int contentLength = (int) connection.getLength();
 				int ch;
 				while ((ch = inputStream.read()) != -1) {
-					// Bytes below 0x7F pass through as chars; any other byte is taken as the lead
-					// of a three-byte sequence, e.g. E4 B8 AD gives (4<<12)|(0x38<<6)|0x2D =
-					// 0x4E2D.
-					if (ch < 0x007F) {
+					// Bytes below 0x80 pass through as chars, C0-DF lead a two-byte sequence and any
+					// other byte is taken as the lead of a three-byte sequence, e.g. E4 B8 AD gives
+					// (4<<12)|(0x38<<6)|0x2D = 0x4E2D.
+					if (ch < 0x0080) {
 						sb.append((char) ch);
+					}else if (ch < 0x00E0) {
+						// decode a two-byte UTF-8 sequence
+						sb.append((char) (((ch & 0x1F) << 6) | (inputStream.read() & 0x3F)));
 					}else{
 						// decode a three-byte UTF-8 sequence
 						ch = ((ch & 0xF) << 12) | (inputStream.read() & 0x3F) << 6 | (inputStream.read() & 0x3F) << 0;
@@ -248,8 +251,11 @@ public class NetworkClient {
 				int contentLength = (int) connection.getLength();
 				int ch;
 				while ((ch = inputStream.read()) != -1) {
-					if (ch < 0x007F) {
+					if (ch < 0x0080) {
 						sb.append((char) ch);
+					}else if (ch < 0x00E0) {
+						// decode a two-byte UTF-8 sequence
+						sb.append((char) (((ch & 0x1F) << 6) | (inputStream.read() & 0x3F)));
 					}else{
 						// decode a three-byte UTF-8 sequence
 						ch = ((ch & 0xF) << 12) | (inputStream.read() & 0x3F) << 6 | (inputStream.read() & 0x3F) << 0;

@@ -655,7 +655,7 @@ class RaceGame {
             for(i=0;i<ship.maxObjects;i++)
             {
                 if( (ship.slots[i].state!=0 &&
-                    (ship.slots[i].slots[4][2])>=ship.cullDistance-100) ||
+                    (ship.slots[i].slots[4][2])>=ship.cullDistance-100) &&
                     ship.slots[i].slots[0][2]<=ship.cullDistance+100 )
                 {
                     if( ship.slots[i].type>4)
@@ -769,7 +769,7 @@ class RaceGame {
         if( ship.activeCount<ship.maxObjects&&objectIndex<totalObjects)
             for(j=0;j<ship.maxObjects;j++)
             {
-                if( ship.slots[j].state==0&&j<totalObjects)
+                if( ship.slots[j].state==0&&j<totalObjects&&objectIndex<totalObjects)
                 {
                     // Each object record holds a flag at [0] (stored as 2 minus the flag), the
                     // type at [1], and base-128 pairs for x [2,3], z [4,5], width [6,7], depth
@@ -817,7 +817,7 @@ class RaceGame {
                     ship.slots[j].slots[6][1]=    ship.slots[j].slots[2][1];
                     ship.slots[j].slots[6][2]=    ship.slots[j].slots[4][2];
 
-                    ship.slots[j].slots[7][1]=    ship.slots[j].slots[1][0];
+                    ship.slots[j].slots[7][0]=    ship.slots[j].slots[1][0];
                     ship.slots[j].slots[7][1]=    ship.slots[j].slots[2][1];
                     ship.slots[j].slots[7][2]=    ship.slots[j].slots[4][2];
 
@@ -854,6 +854,8 @@ class RaceGame {
                                 ship.rows[j][5]=    0;
                                 ship.rows[j][6]=    0;
                                 ship.rows[j][7]= i;
+                                // 2 marks the pickup as placed, so later calls skip it.
+                                spawnActive[i]=2;
                                 ship.activeRows++;
                                 break;
                             }

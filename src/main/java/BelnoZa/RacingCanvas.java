@@ -1261,13 +1261,13 @@ class RacingCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// On a ramp the raised blocks are drawn in two passes with the car drawn between them. The
-		// car is painted over blocks with colorIndex below 4, and blocks above 4 are painted over
+		// car is painted over blocks with colorIndex 4 or below, and blocks above 4 are painted over
 		// the car.
 		if (game.onRamp) {
 
 			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type < 4) {
+				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type <= 4) {
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
 							clampColor(shadeColors[game.ship.slots[i].type][1] - 16),
@@ -2035,6 +2035,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						subPhase = 0;
 						if (pendingRace) {
 							if (canRace) {
+								loading = true;
 								state = 3;
 								showLoadingScreen();
 								loadLevelImages();
@@ -2102,6 +2103,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							menuOffsetX++;
 							
 						} else if (goLevel) {
+							loading = true;
 							state = 1;
 							subPhase = 2;
 							phaseTick = 0;
@@ -2353,6 +2355,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 					} else {
 						
+						loading = true;
 						state = 1;
 						showLoadingScreen();
 						loadMenuImages();
@@ -2437,6 +2440,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 					} else {
 						
+						loading = true;
 						state = 1;
 						showLoadingScreen();
 						loadMenuImages();
@@ -2485,6 +2489,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 					} else {
 						
+						loading = true;
 						state = 1;
 						showLoadingScreen();
 						loadMenuImages();
@@ -2534,6 +2539,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 					} else {
 						
+						loading = true;
 						state = 1;
 						showLoadingScreen();
 						loadMenuImages();
@@ -2577,7 +2583,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							}
 							if (subMenu == 2 && network.busy) {
 								if (network.status == 3) {
-									network.fetched = false;
+									network.busy = false;
 								} else if (network.uploadDone) {
 									wrapText(network.uploadText.toString(), 90);
 								}
@@ -2654,6 +2660,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					// sets canRace so the menu's other soft key can resume, and phaseTick 1 starts
 					// the menu fade-in one step along.
 					if (softRightPressed) {
+						loading = true;
 						state = 1;
 						subPhase = 0;
 						phaseTick = 1;
@@ -3059,6 +3066,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				if (phaseTick < 32) {
 					phaseTick++;
 				} else {
+					loading = true;
 					state = 1;
 					subPhase = 0;
 					phaseTick = 1;

@@ -61,7 +61,8 @@ class RoadProjector {
       // Velocity 2000 gives 1000.
       int tempSpeed = (velocity - 0) * maxSpeed / 10000;
       int tempAngle2 = 0;
-      if (velocity > 0) {
+      // A velocity that rounds tempSpeed to 0 keeps angle 0, as angleFromRatio(0) would give 90.
+      if (tempSpeed > 0) {
         // roadBottom - roadTop must not equal 10, or this division throws.
         tempAngle2 = angleFromRatio(tempSpeed * 10000L / (roadBottom - roadTop - 10));
       }
@@ -135,6 +136,10 @@ class RoadProjector {
             // slots[2][1] of 100 at maxSpeed 5000 gives 50 before it is turned into an angle.
             bonus = (slots[i].slots[2][1] - 0) * maxSpeed / 10000;
             slots[i].bonus = angleFromRatio(bonus * 10000L / (roadBottom - roadTop));
+            // A zero height keeps angle 0, as angleFromRatio(0) returns 90.
+            if (bonus == 0) {
+              slots[i].bonus = 0;
+            }
 
             // perspective compression for points within the road area
             int Y = roadBottom - roadTop - (slots[i].slots[0][2] - cullDistance) * curveFactor / 10000;
@@ -297,7 +302,7 @@ class RoadProjector {
       for (int i = 0; i < maxRows; i++) {
         // render traffic rows
         if (rows[i][0] != 0) {
-          if (rows[i][2] - cullDistance < viewRange) {
+          if (rows[i][4] - cullDistance < viewRange) {
 
             for (int j = 0; j < 7; j++) {
             }

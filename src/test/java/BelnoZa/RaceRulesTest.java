@@ -38,6 +38,10 @@ public class RaceRulesTest {
 			assertFalse("level " + level + " has no road under the start", game.braking || game.exited);
 			assertTrue("level " + level, game.finishY > game.ship.cullDistance);
 			assertTrue("level " + level, game.brakeRate >= 1 && game.brakeRate <= 9);
+			// Past the finish every slot frees at once, and the feed stops at the last record.
+			game.ship.cullDistance = game.finishY + 1000;
+			game.spawnObjects();
+			assertTrue("level " + level, game.objectIndex <= game.totalObjects);
 		}
 	}
 
@@ -99,6 +103,11 @@ public class RaceRulesTest {
 		assertEquals(60, maxTrackWidth);
 		assertEquals(48, game.trackWidth);
 		assertTrue(Emulator.output().contains("Sound: played tune of 49 bytes"));
+		// In first gear the car is still over a pickup on the next tick; it counts once.
+		start(11, 1);
+		while (tick()) {
+		}
+		assertEquals(800, game.ticks);
 	}
 
 	@Test

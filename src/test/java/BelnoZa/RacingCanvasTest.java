@@ -34,6 +34,18 @@ public class RacingCanvasTest {
 		ship.cullDistance += 50;
 		ship.update();
 		assertTrue(gate.counts[0][1] > farther);
+		// A zero height and a height that rounds to zero both project at angle 0.
+		gate.slots[2][1] = 0;
+		ship.velocity = 1;
+		ship.update();
+		assertEquals(gate.counts[0][1], gate.counts[2][1]);
+		assertEquals(ship.roadBottom - 10, ship.cameraX);
+		// The pickup at depth 2000 is projected only once its depth is within viewRange.
+		int[] pickup = ship.rows[0];
+		assertEquals(0, pickup[6]);
+		ship.cullDistance = pickup[4] - 200;
+		ship.update();
+		assertTrue(pickup[6] > ship.roadTop);
 	}
 
 	@Test
