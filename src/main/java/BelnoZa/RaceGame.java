@@ -170,7 +170,7 @@ class RaceGame {
         exited= false;
 
         ship.lateralOffset=    0;
-        ship.velocity=    0;
+        ship.altitude=    0;
         // Each run starts with the forward position at 80.
         ship.cullDistance=80;
     }
@@ -191,7 +191,7 @@ class RaceGame {
         ticks=  0;
         crashed=false;
         ship.lateralOffset=    0;
-        ship.velocity=    0;
+        ship.altitude=    0;
         ship.cullDistance= 80;
         bumped= false;
         knockback=0;
@@ -385,10 +385,10 @@ class RaceGame {
         int     hitSide=0;
 
         // curZ, curY and curX are the positions this step would reach. curY adds the vertical
-        // change held in brake to ship.velocity, which is compared against corner heights and so
+        // change held in brake to ship.altitude, which is compared against corner heights and so
         // acts as the car's height.
         curZ=ship.cullDistance+currentSpeed;
-        curY=ship.velocity+brake;
+        curY=ship.altitude+brake;
         curX=ship.lateralOffset+knockback;
 
         if(curY<0)
@@ -396,27 +396,27 @@ class RaceGame {
 
         for(i=0;i<ship.maxObjects;i++)
         {
-            if( ship.slots[i].state!=0)
-            if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
-                ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
+            if( ship.objects[i].state!=0)
+            if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
+                ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
             {
-                if( ship.slots[i].type>4)
+                if( ship.objects[i].type>4)
                 {
                     // For type>4 objects the outer width/8 on each side, where width is
                     // corners[3][0]-corners[2][0], is a rim. Overlapping the rim while crossing
                     // the front face crashes the car. With width 64 the rim is 8 units per side.
-                    if( ((ship.lateralOffset-carStats[carType][4]/2) < ship.slots[i].slots[0][0]+
-                                    (ship.slots[i].slots[3][0]-
-                                     ship.slots[i].slots[2][0])/8 ||
-                         (ship.lateralOffset+carStats[carType][4]/2) > ship.slots[i].slots[1][0]-
-                                    (ship.slots[i].slots[3][0]-
-                                     ship.slots[i].slots[2][0])/8) &&
-                         (ship.lateralOffset-(carStats[carType][4]/2)) <   ship.slots[i].slots[1][0] &&
-                         (ship.lateralOffset+(carStats[carType][4]/2)) >   ship.slots[i].slots[0][0] &&
-                                ship.velocity                      >=  ship.slots[i].slots[0][1] &&
-                                ship.velocity                      <   ship.slots[i].slots[2][1] &&
-                                ship.cullDistance                  <   ship.slots[i].slots[0][2] &&
-                                curZ                               >=  ship.slots[i].slots[0][2]     )
+                    if( ((ship.lateralOffset-carStats[carType][4]/2) < ship.objects[i].corners[0][0]+
+                                    (ship.objects[i].corners[3][0]-
+                                     ship.objects[i].corners[2][0])/8 ||
+                         (ship.lateralOffset+carStats[carType][4]/2) > ship.objects[i].corners[1][0]-
+                                    (ship.objects[i].corners[3][0]-
+                                     ship.objects[i].corners[2][0])/8) &&
+                         (ship.lateralOffset-(carStats[carType][4]/2)) <   ship.objects[i].corners[1][0] &&
+                         (ship.lateralOffset+(carStats[carType][4]/2)) >   ship.objects[i].corners[0][0] &&
+                                ship.altitude                      >=  ship.objects[i].corners[0][1] &&
+                                ship.altitude                      <   ship.objects[i].corners[2][1] &&
+                                ship.cullDistance                  <   ship.objects[i].corners[0][2] &&
+                                curZ                               >=  ship.objects[i].corners[0][2]     )
                     {
                         crashed=true;
                         crashTimer=10;
@@ -429,15 +429,15 @@ class RaceGame {
                         i=ship.maxObjects+1000;
                     }
                     else if( (ship.lateralOffset-carStats[carType][4]/2) >=
-                                ship.slots[i].slots[0][0]+(ship.slots[i].slots[3][0]-
-                                                        ship.slots[i].slots[2][0])/8 &&
+                                ship.objects[i].corners[0][0]+(ship.objects[i].corners[3][0]-
+                                                        ship.objects[i].corners[2][0])/8 &&
                                 (ship.lateralOffset+carStats[carType][4]/2) <=
-                                ship.slots[i].slots[1][0]-(ship.slots[i].slots[3][0]-
-                                                        ship.slots[i].slots[2][0])/8 &&
-                                        ship.velocity     >= ship.slots[i].slots[0][1] &&
-                                        ship.velocity     <  ship.slots[i].slots[2][1] &&
-                                        ship.cullDistance-carStats[carType][5]>=ship.slots[i].slots[0][2] &&
-                                        ship.cullDistance-carStats[carType][5]<=(ship.slots[i].slots[4][2])+50)
+                                ship.objects[i].corners[1][0]-(ship.objects[i].corners[3][0]-
+                                                        ship.objects[i].corners[2][0])/8 &&
+                                        ship.altitude     >= ship.objects[i].corners[0][1] &&
+                                        ship.altitude     <  ship.objects[i].corners[2][1] &&
+                                        ship.cullDistance-carStats[carType][5]>=ship.objects[i].corners[0][2] &&
+                                        ship.cullDistance-carStats[carType][5]<=(ship.objects[i].corners[4][2])+50)
                     {
                         onRamp=true;
                         hitIndex=i;
@@ -446,12 +446,12 @@ class RaceGame {
                 }
                 else    // other types
                 {
-                    if( (ship.lateralOffset-carStats[carType][4]/2) < ship.slots[i].slots[1][0] &&
-                        (ship.lateralOffset+carStats[carType][4]/2) > ship.slots[i].slots[0][0] &&
-                    ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1] &&
-                        ship.cullDistance<ship.slots[i].slots[0][2] &&
-                        curZ>=ship.slots[i].slots[0][2] )
+                    if( (ship.lateralOffset-carStats[carType][4]/2) < ship.objects[i].corners[1][0] &&
+                        (ship.lateralOffset+carStats[carType][4]/2) > ship.objects[i].corners[0][0] &&
+                    ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1] &&
+                        ship.cullDistance<ship.objects[i].corners[0][2] &&
+                        curZ>=ship.objects[i].corners[0][2] )
                     {
                         crashed=true;
                         crashTimer=10;
@@ -467,20 +467,20 @@ class RaceGame {
 
         for(i=0;i<ship.maxObjects;i++)
         {
-            if( ship.slots[i].state!=0)
-            if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
-                ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
+            if( ship.objects[i].state!=0)
+            if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
+                ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
             {
                 if(braking==true)
                 {
                     // Landing needs the car centre over the top face, the height at or above the
                     // top now and at or below it after this step. The height snaps to the top, and
                     // the object type is passed to applyAction.
-                    if( ship.lateralOffset>ship.slots[i].slots[0][0] &&
-                        ship.lateralOffset<ship.slots[i].slots[1][0] &&
-                        ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
-                        ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
-                        ship.velocity>=ship.slots[i].slots[2][1] && curY<=ship.slots[i].slots[2][1])
+                    if( ship.lateralOffset>ship.objects[i].corners[0][0] &&
+                        ship.lateralOffset<ship.objects[i].corners[1][0] &&
+                        ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
+                        ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
+                        ship.altitude>=ship.objects[i].corners[2][1] && curY<=ship.objects[i].corners[2][1])
                     {
                         // Only a landing with brake above 0 or below -4 plays the hard-landing
                         // effect. Otherwise both branches do the same thing.
@@ -491,8 +491,8 @@ class RaceGame {
                             braking=false;
                             brake=  0;
                             SoundManager.vibrate();
-                            applyAction(ship.slots[i].type);
-                            ship.velocity=ship.slots[i].slots[2][1];
+                            applyAction(ship.objects[i].type);
+                            ship.altitude=ship.objects[i].corners[2][1];
                             i=ship.maxObjects+1000;
                         }
                         else
@@ -501,31 +501,31 @@ class RaceGame {
                             hit=false;
                             braking=false;
                             brake=  0;
-                            applyAction(ship.slots[i].type);
-                            ship.velocity=ship.slots[i].slots[2][1];
+                            applyAction(ship.objects[i].type);
+                            ship.altitude=ship.objects[i].corners[2][1];
                             i=ship.maxObjects+1000;
                         }
                     }
-                    else if( ship.lateralOffset+carStats[carType][4]/2>ship.slots[i].slots[0][0]&&
-                             ship.lateralOffset<ship.slots[i].slots[0][0]&&
-                             ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
-                             ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
-                             ship.velocity>=ship.slots[i].slots[2][1])
+                    else if( ship.lateralOffset+carStats[carType][4]/2>ship.objects[i].corners[0][0]&&
+                             ship.lateralOffset<ship.objects[i].corners[0][0]&&
+                             ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
+                             ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
+                             ship.altitude>=ship.objects[i].corners[2][1])
 
                     {
                         canBrakeFront=1;
-                        ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
+                        ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
-                    else if( ship.lateralOffset-carStats[carType][4]/2<ship.slots[i].slots[1][0]&&
-                             ship.lateralOffset>ship.slots[i].slots[1][0]&&
-                             ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
-                             ship.cullDistance-carStats[carType][5]/2<=(ship.slots[i].slots[4][2]) &&
-                             ship.velocity>=ship.slots[i].slots[2][1])
+                    else if( ship.lateralOffset-carStats[carType][4]/2<ship.objects[i].corners[1][0]&&
+                             ship.lateralOffset>ship.objects[i].corners[1][0]&&
+                             ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
+                             ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
+                             ship.altitude>=ship.objects[i].corners[2][1])
 
                     {
                         canBrakeFront=1;
-                        ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
+                        ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
                     else
@@ -538,11 +538,11 @@ class RaceGame {
                     // Without braking, the car counts as supported only when fully within the
                     // top's width, its z span is over the object and its height equals the top
                     // exactly. Any other in-range object sets canBrakeFront and starts a fall.
-                    if( ship.lateralOffset-carStats[carType][4]/2>ship.slots[i].slots[0][0] &&
-                        ship.lateralOffset+carStats[carType][4]/2<ship.slots[i].slots[1][0] &&
-                        ship.cullDistance-carStats[carType][5]/2>=(ship.slots[i].slots[0][2]) &&
-                        ship.cullDistance-carStats[carType][5]   <=(ship.slots[i].slots[4][2]) &&
-                                ship.velocity==ship.slots[i].slots[2][1])
+                    if( ship.lateralOffset-carStats[carType][4]/2>ship.objects[i].corners[0][0] &&
+                        ship.lateralOffset+carStats[carType][4]/2<ship.objects[i].corners[1][0] &&
+                        ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
+                        ship.cullDistance-carStats[carType][5]   <=(ship.objects[i].corners[4][2]) &&
+                                ship.altitude==ship.objects[i].corners[2][1])
                     {
                         canBrakeFront=0;
                         braking=false;
@@ -568,13 +568,13 @@ class RaceGame {
             else
             {
                 if(curY>=0)
-                    ship.velocity=curY;
+                    ship.altitude=curY;
                 else
                 {
-                    ship.velocity =curY;
-                    ship.velocity-=100;
+                    ship.altitude =curY;
+                    ship.altitude-=100;
                 }
-                if(ship.velocity<-200)
+                if(ship.altitude<-200)
                 {
                     braking=false;
                     gear =0;
@@ -590,40 +590,40 @@ class RaceGame {
         {
             for(i=0;i<ship.maxObjects;i++)
             {
-                if( ship.slots[i].state!=0)
-                if( ship.cullDistance>(ship.slots[i].slots[0][2])-100 &&
-                    ship.cullDistance<(ship.slots[i].slots[4][2])+100   )
+                if( ship.objects[i].state!=0)
+                if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
+                    ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
                 {
-                    if( ship.slots[i].type>4)
+                    if( ship.objects[i].type>4)
                     {
                         // A positive knockback moves the car right. If that move would cross an
                         // object's left face, the car is pinned against the face and the knockback
                         // is cancelled. hitSide stops curX from being applied below.
-                        if( (ship.lateralOffset+carStats[carType][4]/2)  <= ship.slots[i].slots[0][0] &&
-                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[0][0] &&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1]                                    )
+                        if( (ship.lateralOffset+carStats[carType][4]/2)  <= ship.objects[i].corners[0][0] &&
+                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[0][0] &&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1]                                    )
                         {
-                            ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
+                            ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
                             i=ship.maxObjects+1000;
                         }
-                        else if((ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[0][0]&&
-                            (ship.lateralOffset+carStats[carType][4]/2) <= ship.slots[i].slots[1][0]-
-                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8&&
-                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[1][0]-
-                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8&&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1] && onRamp==true                    )
+                        else if((ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[0][0]&&
+                            (ship.lateralOffset+carStats[carType][4]/2) <= ship.objects[i].corners[1][0]-
+                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8&&
+                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[1][0]-
+                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8&&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1] && onRamp==true                    )
                         {
-                            ship.lateralOffset =ship.slots[i].slots[1][0]-carStats[carType][4]/2-
-                                                (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8;
+                            ship.lateralOffset =ship.objects[i].corners[1][0]-carStats[carType][4]/2-
+                                                (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -633,14 +633,14 @@ class RaceGame {
                     else
                     {
                         if( (ship.lateralOffset+carStats[carType][4]/2)  <=
-                            ship.slots[i].slots[0][0] &&
-                            (curX+carStats[carType][4]/2) >= ship.slots[i].slots[0][0] &&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1]                  )
+                            ship.objects[i].corners[0][0] &&
+                            (curX+carStats[carType][4]/2) >= ship.objects[i].corners[0][0] &&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1]                  )
                         {
-                            ship.lateralOffset=ship.slots[i].slots[0][0]-carStats[carType][4]/2;
+                            ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -654,38 +654,38 @@ class RaceGame {
         {
             for(i=0;i<ship.maxObjects;i++)
             {
-                if( (ship.slots[i].state!=0 &&
-                    (ship.slots[i].slots[4][2])>=ship.cullDistance-100) &&
-                    ship.slots[i].slots[0][2]<=ship.cullDistance+100 )
+                if( (ship.objects[i].state!=0 &&
+                    (ship.objects[i].corners[4][2])>=ship.cullDistance-100) &&
+                    ship.objects[i].corners[0][2]<=ship.cullDistance+100 )
                 {
-                    if( ship.slots[i].type>4)
+                    if( ship.objects[i].type>4)
                     {
-                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[1][0] &&
-                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1]                      )
+                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[1][0] &&
+                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1]                      )
                         {
-                            ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
+                            ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
                             i=ship.maxObjects+1000;
                         }
-                        else if( (ship.lateralOffset+carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
-                            (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[0][0]+
-                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8 &&
-                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[0][0]+
-                            (ship.slots[i].slots[3][0]-ship.slots[i].slots[2][0])/8 &&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1] && onRamp==true )
+                        else if( (ship.lateralOffset+carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
+                            (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[0][0]+
+                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8 &&
+                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[0][0]+
+                            (ship.objects[i].corners[3][0]-ship.objects[i].corners[2][0])/8 &&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1] && onRamp==true )
                         {
-                            ship.lateralOffset=ship.slots[i].slots[0][0]+carStats[carType][4]/2+
-                                    (ship.slots[i].slots[3][0]-
-                                     ship.slots[i].slots[2][0])/8;
+                            ship.lateralOffset=ship.objects[i].corners[0][0]+carStats[carType][4]/2+
+                                    (ship.objects[i].corners[3][0]-
+                                     ship.objects[i].corners[2][0])/8;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -694,14 +694,14 @@ class RaceGame {
                     }
                     else
                     {
-                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.slots[i].slots[1][0] &&
-                            (curX-carStats[carType][4]/2) <= ship.slots[i].slots[1][0] &&
-                        ship.cullDistance>ship.slots[i].slots[0][2] &&
-                        ship.cullDistance-carStats[carType][5]<ship.slots[i].slots[4][2] &&
-                        ship.velocity>=ship.slots[i].slots[0][1] &&
-                        ship.velocity<ship.slots[i].slots[2][1]  )
+                        if( (ship.lateralOffset-carStats[carType][4]/2) >= ship.objects[i].corners[1][0] &&
+                            (curX-carStats[carType][4]/2) <= ship.objects[i].corners[1][0] &&
+                        ship.cullDistance>ship.objects[i].corners[0][2] &&
+                        ship.cullDistance-carStats[carType][5]<ship.objects[i].corners[4][2] &&
+                        ship.altitude>=ship.objects[i].corners[0][1] &&
+                        ship.altitude<ship.objects[i].corners[2][1]  )
                         {
-                            ship.lateralOffset=ship.slots[i].slots[1][0]+carStats[carType][4]/2;
+                            ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
                             knockback=0;
                             bumped=false;
                             hitSide=1;
@@ -725,8 +725,8 @@ class RaceGame {
                 if( ship.rows[i][0]!=0)
                     if(ship.rows[i][2]>=ship.lateralOffset-carStats[carType][4]&&
                        ship.rows[i][2]<=ship.lateralOffset+carStats[carType][4]&&
-                               ship.rows[i][3]>=ship.velocity   &&
-                               ship.rows[i][3]<=ship.velocity+10   &&
+                               ship.rows[i][3]>=ship.altitude   &&
+                               ship.rows[i][3]<=ship.altitude+10   &&
                        ship.rows[i][4]>=ship.cullDistance-10&&
                        ship.rows[i][4]<=ship.cullDistance+carStats[carType][5] )
                     {
@@ -769,57 +769,57 @@ class RaceGame {
         if( ship.activeCount<ship.maxObjects&&objectIndex<totalObjects)
             for(j=0;j<ship.maxObjects;j++)
             {
-                if( ship.slots[j].state==0&&j<totalObjects&&objectIndex<totalObjects)
+                if( ship.objects[j].state==0&&j<totalObjects&&objectIndex<totalObjects)
                 {
                     // Each object record holds a flag at [0] (stored as 2 minus the flag), the
                     // type at [1], and base-128 pairs for x [2,3], z [4,5], width [6,7], depth
                     // [8,9] and height [10,11].
-                    ship.slots[j].state  =(byte)(2-objectData[objectIndex][0]);
-                    ship.slots[j].type=             objectData[objectIndex][1];
+                    ship.objects[j].state  =(byte)(2-objectData[objectIndex][0]);
+                    ship.objects[j].type=             objectData[objectIndex][1];
 
                     // The corners form a box. Indices 0,1 are near bottom left/right, 2,3 near
                     // top, 4,5 far bottom and 6,7 far top. Axis 0 is lateral, 1 is height and 2 is
                     // depth. Subtracting xOffset/2 centres the track, so x=148 with xOffset=100
                     // becomes 98.
-                    ship.slots[j].slots[0][0]=    objectData[objectIndex][2]+
+                    ship.objects[j].corners[0][0]=    objectData[objectIndex][2]+
                                                128*objectData[objectIndex][3]-
                                                 xOffset/2;
-                    ship.slots[j].slots[0][1]=    0;
-                    ship.slots[j].slots[0][2]=    objectData[objectIndex][4]+
+                    ship.objects[j].corners[0][1]=    0;
+                    ship.objects[j].corners[0][2]=    objectData[objectIndex][4]+
                                                128*objectData[objectIndex][5];
 
-                    ship.slots[j].slots[1][0]=    ship.slots[j].slots[0][0]+
+                    ship.objects[j].corners[1][0]=    ship.objects[j].corners[0][0]+
                                                objectData[objectIndex][6]+
                                                128*objectData[objectIndex][7];
-                    ship.slots[j].slots[1][1]=    0;
-                    ship.slots[j].slots[1][2]=    ship.slots[j].slots[0][2];
+                    ship.objects[j].corners[1][1]=    0;
+                    ship.objects[j].corners[1][2]=    ship.objects[j].corners[0][2];
 
-                    ship.slots[j].slots[2][0]=    ship.slots[j].slots[0][0];
-                    ship.slots[j].slots[2][1]=    objectData[objectIndex][10]+
+                    ship.objects[j].corners[2][0]=    ship.objects[j].corners[0][0];
+                    ship.objects[j].corners[2][1]=    objectData[objectIndex][10]+
                                                128*objectData[objectIndex][11];
-                    ship.slots[j].slots[2][2]=    ship.slots[j].slots[0][2];
+                    ship.objects[j].corners[2][2]=    ship.objects[j].corners[0][2];
 
-                    ship.slots[j].slots[3][0]=    ship.slots[j].slots[1][0];
-                    ship.slots[j].slots[3][1]=    ship.slots[j].slots[2][1];
-                    ship.slots[j].slots[3][2]=    ship.slots[j].slots[0][2];
+                    ship.objects[j].corners[3][0]=    ship.objects[j].corners[1][0];
+                    ship.objects[j].corners[3][1]=    ship.objects[j].corners[2][1];
+                    ship.objects[j].corners[3][2]=    ship.objects[j].corners[0][2];
 
-                    ship.slots[j].slots[4][0]=    ship.slots[j].slots[0][0];
-                    ship.slots[j].slots[4][1]=    0;
-                    ship.slots[j].slots[4][2]=    ship.slots[j].slots[0][2]+
+                    ship.objects[j].corners[4][0]=    ship.objects[j].corners[0][0];
+                    ship.objects[j].corners[4][1]=    0;
+                    ship.objects[j].corners[4][2]=    ship.objects[j].corners[0][2]+
                                                objectData[objectIndex][8]+
                                                128*objectData[objectIndex][9];
 
-                    ship.slots[j].slots[5][0]=    ship.slots[j].slots[1][0];
-                    ship.slots[j].slots[5][1]=    0;
-                    ship.slots[j].slots[5][2]=    ship.slots[j].slots[4][2];
+                    ship.objects[j].corners[5][0]=    ship.objects[j].corners[1][0];
+                    ship.objects[j].corners[5][1]=    0;
+                    ship.objects[j].corners[5][2]=    ship.objects[j].corners[4][2];
 
-                    ship.slots[j].slots[6][0]=    ship.slots[j].slots[0][0];
-                    ship.slots[j].slots[6][1]=    ship.slots[j].slots[2][1];
-                    ship.slots[j].slots[6][2]=    ship.slots[j].slots[4][2];
+                    ship.objects[j].corners[6][0]=    ship.objects[j].corners[0][0];
+                    ship.objects[j].corners[6][1]=    ship.objects[j].corners[2][1];
+                    ship.objects[j].corners[6][2]=    ship.objects[j].corners[4][2];
 
-                    ship.slots[j].slots[7][0]=    ship.slots[j].slots[1][0];
-                    ship.slots[j].slots[7][1]=    ship.slots[j].slots[2][1];
-                    ship.slots[j].slots[7][2]=    ship.slots[j].slots[4][2];
+                    ship.objects[j].corners[7][0]=    ship.objects[j].corners[1][0];
+                    ship.objects[j].corners[7][1]=    ship.objects[j].corners[2][1];
+                    ship.objects[j].corners[7][2]=    ship.objects[j].corners[4][2];
 
                     ship.activeCount++;
                     objectIndex++;

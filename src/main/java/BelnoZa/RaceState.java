@@ -3,20 +3,20 @@ package BelnoZa;
 class RaceState {
 	byte state = 0;
 	byte type = 0;
-	int[][] slots = new int[8][3];
-	int[][] counts = new int[8][2];
+	int[][] corners = new int[8][3];
+	int[][] points = new int[8][2];
 	int score = 0;
-	int forAngle = 0;
-	int timer = 0;
-	int bonus = 0;
+	int leftAngle = 0;
+	int rightAngle = 0;
+	int heightAngle = 0;
 
 	public RaceState() {
 		for (int i = 0; i < 8; i++) {
-			slots[i][0] = 0;
-			slots[i][1] = 0;
-			slots[i][2] = 0;
-			counts[i][0] = 0;
-			counts[i][1] = 0;
+			corners[i][0] = 0;
+			corners[i][1] = 0;
+			corners[i][2] = 0;
+			points[i][0] = 0;
+			points[i][1] = 0;
 		}
 	}
 
@@ -27,14 +27,14 @@ class RaceState {
 	public void reset() {
 		state = 0;
 		for (int i = 0; i < 8; i++) {
-			slots[i][0] = 0;
-			slots[i][1] = 0;
-			slots[i][2] = 0;
-			counts[i][0] = 0;
-			counts[i][1] = 0;
+			corners[i][0] = 0;
+			corners[i][1] = 0;
+			corners[i][2] = 0;
+			points[i][0] = 0;
+			points[i][1] = 0;
 		}
-		forAngle = 0;
-		timer = 0;
-		bonus = 0;
+		leftAngle = 0;
+		rightAngle = 0;
+		heightAngle = 0;
 	}
 }

@@ -240,9 +240,9 @@ class RacingCanvas extends FullCanvas implements Runnable {
 		game.ship.roadBottom = height - 20;
 		game.ship.targetX = width / 2;
 		game.ship.vanishingY = game.ship.roadTop;
-		// speed and curveFactor are fixed-point values where 10000 stands for one.
-		game.ship.speed = game.ship.roadWidth * 10000 / game.ship.carWidth;
-		game.ship.curveFactor = (game.ship.roadBottom - game.ship.roadTop) * 10000 / game.ship.viewRange;
+		// scaleX and scaleY are fixed-point values where 10000 stands for one.
+		game.ship.scaleX = game.ship.roadWidth * 10000 / game.ship.viewWidth;
+		game.ship.scaleY = (game.ship.roadBottom - game.ship.roadTop) * 10000 / game.ship.viewRange;
 		game.ship.roadHeight = game.ship.roadBottom - game.ship.roadTop;
 		try {
 			bufferImage = DirectUtils.createImage(width, height, 0xffff);
@@ -986,10 +986,10 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				}
 				bufferGraphics.setColor(16711680);
 
-				// With a negative ship.velocity the car is drawn first, so road and items cover it.
+				// With a negative ship.altitude the car is drawn first, so road and items cover it.
 				// Otherwise the car is drawn last. While onRamp the car is drawn inside drawRoad
 				// instead.
-				if (game.ship.velocity < 0) {
+				if (game.ship.altitude < 0) {
 
 					if (!game.onRamp) {
 						drawCrashEffect(bufferGraphics);
@@ -1138,8 +1138,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	public void drawCrashEffect(Graphics graphics) {
 		// Road centre plus the car's offset, minus 14 to centre the 28-pixel sprite. Example:
 		// centerX -12, roadWidth 153 and offset 0 give 50, centring the car on x 64.
-		shipX = game.ship.shift + game.ship.centerX + game.ship.roadWidth / 2 - 14;
-		shipY = game.ship.cameraX;
+		shipX = game.ship.shipOffsetX + game.ship.centerX + game.ship.roadWidth / 2 - 14;
+		shipY = game.ship.shipScreenY;
 		if (game.crashed) {
 			for (int i = 0; i < 5; i++) {
 				// Java's % keeps the sign of the dividend, so each circle is offset by -9 to 9
@@ -1229,33 +1229,33 @@ class RacingCanvas extends FullCanvas implements Runnable {
 		for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
 			// Segments whose near edge is not below the horizon are skipped entirely.
-			if (game.ship.slots[i].state == 2 && game.ship.slots[i].counts[0][1] > game.ship.roadTop) {
+			if (game.ship.objects[i].state == 2 && game.ship.objects[i].points[0][1] > game.ship.roadTop) {
 				
-				graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1],
-						shadeColors[game.ship.slots[i].type][2]);
-				if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
+				graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1],
+						shadeColors[game.ship.objects[i].type][2]);
+				if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
 						
-					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
-							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
+					drawSegmentSimple(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+							game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], game.ship.objects[i].points[4][0], 
+							game.ship.objects[i].points[4][1], game.ship.objects[i].points[5][0], game.ship.objects[i].points[5][1], 
 							1 + shadeBase);
-				} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+				} else if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 
-					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
-							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
+					drawSegmentSimple(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+							game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], game.ship.objects[i].points[4][0], 
+							game.ship.objects[i].points[4][1], game.ship.objects[i].points[5][0], game.ship.objects[i].points[5][1], 
 							2 + shadeBase);
-				} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
+				} else if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
 
-					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
-							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
+					drawSegmentSimple(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+							game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], game.ship.objects[i].points[4][0], 
+							game.ship.objects[i].points[4][1], game.ship.objects[i].points[5][0], game.ship.objects[i].points[5][1], 
 							3 + shadeBase);
 				} else {
 						
-					drawSegmentSimple(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-							game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], game.ship.slots[i].counts[4][0], 
-							game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[5][0], game.ship.slots[i].counts[5][1], 
+					drawSegmentSimple(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+							game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], game.ship.objects[i].points[4][0], 
+							game.ship.objects[i].points[4][1], game.ship.objects[i].points[5][0], game.ship.objects[i].points[5][1], 
 							4 + shadeBase);
 				}
 			}
@@ -1267,18 +1267,18 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type <= 4) {
+				if (game.ship.objects[i].state == 1 && game.ship.objects[i].points[0][1] > game.ship.roadTop && game.ship.objects[i].type <= 4) {
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
-					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
-							clampColor(shadeColors[game.ship.slots[i].type][1] - 16),
-							clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setColor(clampColor(shadeColors[game.ship.objects[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.objects[i].type][1] - 16),
+							clampColor(shadeColors[game.ship.objects[i].type][2] - 16));
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
-							shadeColors[game.ship.slots[i].type][2]);
+					graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1], 
+							shadeColors[game.ship.objects[i].type][2]);
 					drawRoadEdge(graphics, i);
 
 				}
@@ -1287,53 +1287,53 @@ class RacingCanvas extends FullCanvas implements Runnable {
 
 			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop && game.ship.slots[i].type > 4) {
+				if (game.ship.objects[i].state == 1 && game.ship.objects[i].points[0][1] > game.ship.roadTop && game.ship.objects[i].type > 4) {
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
-					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
-							shadeColors[game.ship.slots[i].type][2]);
+					graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1], 
+							shadeColors[game.ship.objects[i].type][2]);
 					drawTrackSide(graphics, i);
-					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
-							clampColor(shadeColors[game.ship.slots[i].type][1] - 16), clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setColor(clampColor(shadeColors[game.ship.objects[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.objects[i].type][1] - 16), clampColor(shadeColors[game.ship.objects[i].type][2] - 16));
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
-							shadeColors[game.ship.slots[i].type][2]);
+					graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1], 
+							shadeColors[game.ship.objects[i].type][2]);
 					drawRoadEdge(graphics, i);
 
 				}
 			}
 			// The ramp layering ends once the car is drawn more than 13 pixels above the far
 			// raised corner of its current segment.
-			if (shipY < game.ship.slots[game.hitIndex].counts[6][1] - 13) {
+			if (shipY < game.ship.objects[game.hitIndex].points[6][1] - 13) {
 
 				game.onRamp = false;
 			}
 		} else {
 			for (int i = game.ship.maxObjects - 1; i >= 0; i--) {
 
-				if (game.ship.slots[i].state == 1 && game.ship.slots[i].counts[0][1] > game.ship.roadTop) {
+				if (game.ship.objects[i].state == 1 && game.ship.objects[i].points[0][1] > game.ship.roadTop) {
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
-					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
-							shadeColors[game.ship.slots[i].type][2]);
-					if (game.ship.slots[i].type > 4) {
+					graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1], 
+							shadeColors[game.ship.objects[i].type][2]);
+					if (game.ship.objects[i].type > 4) {
 						drawTrackSide(graphics, i);
 					}
 					// Faces darken in steps of 16. For colorIndex 0 ({173,188,185}) the solid
 					// front face ends at 141,156,153, because fillRoadBlock darkens once more. The
 					// sides come out at 125,140,137, and the top edge returns to the base colour.
-					graphics.setColor(clampColor(shadeColors[game.ship.slots[i].type][0] - 16), 
-							clampColor(shadeColors[game.ship.slots[i].type][1] - 16), 
-							clampColor(shadeColors[game.ship.slots[i].type][2] - 16));
+					graphics.setColor(clampColor(shadeColors[game.ship.objects[i].type][0] - 16), 
+							clampColor(shadeColors[game.ship.objects[i].type][1] - 16), 
+							clampColor(shadeColors[game.ship.objects[i].type][2] - 16));
 					graphics.setClip(0, game.ship.roadTop + 8, width, height - game.ship.roadTop - 8);
 					fillRoadBlock(graphics, i);
 					graphics.setColor(clampColor(graphics.getRedComponent() - 16), 
 							clampColor(graphics.getGreenComponent() - 16), clampColor(graphics.getBlueComponent() - 16));
 					drawObjectSides(graphics, i);
-					graphics.setColor(shadeColors[game.ship.slots[i].type][0], shadeColors[game.ship.slots[i].type][1], 
-							shadeColors[game.ship.slots[i].type][2]);
+					graphics.setColor(shadeColors[game.ship.objects[i].type][0], shadeColors[game.ship.objects[i].type][1], 
+							shadeColors[game.ship.objects[i].type][2]);
 					drawRoadEdge(graphics, i);
 				}
 			}
@@ -1347,29 +1347,29 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawObjectSides(Graphics graphics, int i) {
 
-		if (game.ship.slots[i].counts[2][0] > game.ship.targetX) {
+		if (game.ship.objects[i].points[2][0] > game.ship.targetX) {
 
-			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
-				drawSegmentFull(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-						game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], game.ship.slots[i].counts[4][0], 
-						game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[6][0], game.ship.slots[i].counts[6][1], 1, 0);
+			if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+				drawSegmentFull(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+						game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], game.ship.objects[i].points[4][0], 
+						game.ship.objects[i].points[4][1], game.ship.objects[i].points[6][0], game.ship.objects[i].points[6][1], 1, 0);
 			} else {
-				drawSegmentFull(graphics, game.ship.slots[i].counts[0][0], game.ship.slots[i].counts[0][1], 
-						game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], game.ship.slots[i].counts[4][0], 
-						game.ship.slots[i].counts[4][1], game.ship.slots[i].counts[6][0], game.ship.slots[i].counts[6][1], 1, 0);
+				drawSegmentFull(graphics, game.ship.objects[i].points[0][0], game.ship.objects[i].points[0][1], 
+						game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], game.ship.objects[i].points[4][0], 
+						game.ship.objects[i].points[4][1], game.ship.objects[i].points[6][0], game.ship.objects[i].points[6][1], 1, 0);
 			}
 		}
-		if (game.ship.slots[i].counts[3][0] < game.ship.targetX) {
+		if (game.ship.objects[i].points[3][0] < game.ship.targetX) {
 
-			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
-				drawSegmentFull(graphics, game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], 
-						game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[5][0], 
-						game.ship.slots[i].counts[5][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 1, 
+			if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+				drawSegmentFull(graphics, game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], 
+						game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[5][0], 
+						game.ship.objects[i].points[5][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 1, 
 						1);
 			} else {
-				drawSegmentFull(graphics, game.ship.slots[i].counts[1][0], game.ship.slots[i].counts[1][1], 
-						game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[5][0], 
-						game.ship.slots[i].counts[5][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 1, 
+				drawSegmentFull(graphics, game.ship.objects[i].points[1][0], game.ship.objects[i].points[1][1], 
+						game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[5][0], 
+						game.ship.objects[i].points[5][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 1, 
 						1);
 			}
 		}
@@ -1382,85 +1382,85 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void drawTrackSide(Graphics graphics, int i) {
 
-		if (game.ship.slots[i].counts[2][0] < game.ship.targetX) {
+		if (game.ship.objects[i].points[2][0] < game.ship.targetX) {
 
-			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+			if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 				drawSegmentSplit(graphics, 
-						game.ship.slots[i].counts[0][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[0][1], 
-						game.ship.slots[i].counts[2][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[2][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
-						game.ship.slots[i].counts[4][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[4][1], 
-						game.ship.slots[i].counts[6][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[6][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 1, 
-						1, game.ship.slots[i].counts[2][1]);
+						game.ship.objects[i].points[0][0] + (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[0][1], 
+						game.ship.objects[i].points[2][0] + (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[2][1] + (game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]) / 5, 
+						game.ship.objects[i].points[4][0] + (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[4][1], 
+						game.ship.objects[i].points[6][0] + (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[6][1] + (game.ship.objects[i].points[4][1] - game.ship.objects[i].points[6][1]) / 5, 1, 
+						1, game.ship.objects[i].points[2][1]);
 			} else {
 				drawSegmentSplit(graphics, 
-						game.ship.slots[i].counts[0][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[0][1], 
-						game.ship.slots[i].counts[2][0] + (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[2][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
-						game.ship.slots[i].counts[4][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[4][1], 
-						game.ship.slots[i].counts[6][0] + (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[6][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 2,
-						1, game.ship.slots[i].counts[2][1]);
+						game.ship.objects[i].points[0][0] + (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[0][1], 
+						game.ship.objects[i].points[2][0] + (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[2][1] + (game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]) / 5, 
+						game.ship.objects[i].points[4][0] + (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[4][1], 
+						game.ship.objects[i].points[6][0] + (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[6][1] + (game.ship.objects[i].points[4][1] - game.ship.objects[i].points[6][1]) / 5, 2,
+						1, game.ship.objects[i].points[2][1]);
 			}
 		}
-		if (game.ship.slots[i].counts[3][0] > game.ship.targetX) {
+		if (game.ship.objects[i].points[3][0] > game.ship.targetX) {
 
-			if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+			if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 				drawSegmentSplit(graphics, 
-						game.ship.slots[i].counts[1][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[1][1], 
-						game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[3][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
-						game.ship.slots[i].counts[5][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[5][1], 
-						game.ship.slots[i].counts[7][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[7][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 1, 
-						0, game.ship.slots[i].counts[2][1]);
+						game.ship.objects[i].points[1][0] - (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[1][1], 
+						game.ship.objects[i].points[3][0] - (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[3][1] + (game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]) / 5, 
+						game.ship.objects[i].points[5][0] - (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[5][1], 
+						game.ship.objects[i].points[7][0] - (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[7][1] + (game.ship.objects[i].points[4][1] - game.ship.objects[i].points[6][1]) / 5, 1, 
+						0, game.ship.objects[i].points[2][1]);
 			} else {
 			
 				drawSegmentSplit(graphics, 
-						game.ship.slots[i].counts[1][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[1][1], 
-						game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-						game.ship.slots[i].counts[3][1] + (game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5, 
-						game.ship.slots[i].counts[5][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[5][1], 
-						game.ship.slots[i].counts[7][0] - (game.ship.slots[i].counts[5][0] - game.ship.slots[i].counts[4][0]) / 8,
-						game.ship.slots[i].counts[7][1] + (game.ship.slots[i].counts[4][1] - game.ship.slots[i].counts[6][1]) / 5, 2,
-						0, game.ship.slots[i].counts[2][1]);
+						game.ship.objects[i].points[1][0] - (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[1][1], 
+						game.ship.objects[i].points[3][0] - (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+						game.ship.objects[i].points[3][1] + (game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]) / 5, 
+						game.ship.objects[i].points[5][0] - (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[5][1], 
+						game.ship.objects[i].points[7][0] - (game.ship.objects[i].points[5][0] - game.ship.objects[i].points[4][0]) / 8,
+						game.ship.objects[i].points[7][1] + (game.ship.objects[i].points[4][1] - game.ship.objects[i].points[6][1]) / 5, 2,
+						0, game.ship.objects[i].points[2][1]);
 			}
 		}
 	}
 
 	public void drawRoadEdge(Graphics graphics, int i) {
 
-		if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
-			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
-					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
+		if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4) {
+			drawSegmentSimple(graphics, game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[6][0], 
+					game.ship.objects[i].points[6][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 
 					1 + shadeBase);
-		} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
+		} else if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 2) {
 			
-			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
-					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
+			drawSegmentSimple(graphics, game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[6][0], 
+					game.ship.objects[i].points[6][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 
 					2 + shadeBase);
-		} else if (game.ship.slots[i].counts[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
+		} else if (game.ship.objects[i].points[4][1] <= game.ship.roadTop + game.ship.roadHeight / 4 * 3) {
 			
-			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
-					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
+			drawSegmentSimple(graphics, game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[6][0], 
+					game.ship.objects[i].points[6][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 
 					3 + shadeBase);
 		} else {
 			
-			drawSegmentSimple(graphics, game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0], game.ship.slots[i].counts[3][1], game.ship.slots[i].counts[6][0], 
-					game.ship.slots[i].counts[6][1], game.ship.slots[i].counts[7][0], game.ship.slots[i].counts[7][1], 
+			drawSegmentSimple(graphics, game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0], game.ship.objects[i].points[3][1], game.ship.objects[i].points[6][0], 
+					game.ship.objects[i].points[6][1], game.ship.objects[i].points[7][0], game.ship.objects[i].points[7][1], 
 					4 + shadeBase);
 		}
 	}
@@ -1472,23 +1472,23 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	 */
 	public void fillRoadBlock(Graphics graphics, int i) {
 
-		if (game.ship.slots[i].type > 4) {
+		if (game.ship.objects[i].type > 4) {
 
-			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0],
-					(game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]) / 5);
-			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					(game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
-			graphics.fillRect(game.ship.slots[i].counts[3][0] - (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8, 
-					game.ship.slots[i].counts[3][1], (game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0]) / 8,
-					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
+			graphics.fillRect(game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0],
+					(game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]) / 5);
+			graphics.fillRect(game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					(game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+					game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]);
+			graphics.fillRect(game.ship.objects[i].points[3][0] - (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8, 
+					game.ship.objects[i].points[3][1], (game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0]) / 8,
+					game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]);
 		} else {
 			graphics.setColor(clampColor(graphics.getRedComponent() - 16), clampColor(graphics.getGreenComponent() - 16), 
 					clampColor(graphics.getBlueComponent() - 16));
-			graphics.fillRect(game.ship.slots[i].counts[2][0], game.ship.slots[i].counts[2][1], 
-					game.ship.slots[i].counts[3][0] - game.ship.slots[i].counts[2][0],
-					game.ship.slots[i].counts[0][1] - game.ship.slots[i].counts[2][1]);
+			graphics.fillRect(game.ship.objects[i].points[2][0], game.ship.objects[i].points[2][1], 
+					game.ship.objects[i].points[3][0] - game.ship.objects[i].points[2][0],
+					game.ship.objects[i].points[0][1] - game.ship.objects[i].points[2][1]);
 		}
 	}
 

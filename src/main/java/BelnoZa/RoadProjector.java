@@ -12,7 +12,7 @@ class RoadProjector {
      */
     public RoadProjector() {
       for (int i = 0; i < maxObjects; i++)
-        slots[i] = new RaceState();
+        objects[i] = new RaceState();
     }
 
     // Frees objects and traffic rows that have moved behind the camera.
@@ -24,8 +24,8 @@ class RoadProjector {
           // A slot is freed once its far depth is more than 200 behind cullDistance, e.g. below
           // -120 with cullDistance 80. activeCount must equal the number of slots with nonzero
           // state.
-          if ((slots[i].state != 0) && slots[i].slots[4][2] + 200 < cullDistance) {
-            slots[i].reset();
+          if ((objects[i].state != 0) && objects[i].corners[4][2] + 200 < cullDistance) {
+            objects[i].reset();
             activeCount--;
           }
         }
@@ -45,7 +45,7 @@ class RoadProjector {
     public void reset() {
       // Clear Object list
       for (int i = 0; i < maxObjects; i++) {
-        slots[i].reset();
+        objects[i].reset();
       }
       activeCount = 0;
 
@@ -57,47 +57,48 @@ class RoadProjector {
     }
 
     public void update() {
-      // Computed in int. At maxSpeed 5000 the product stays in range while |velocity| <= 429496.
-      // Velocity 2000 gives 1000.
-      int tempSpeed = (velocity - 0) * maxSpeed / 10000;
-      int tempAngle2 = 0;
-      // A velocity that rounds tempSpeed to 0 keeps angle 0, as angleFromRatio(0) would give 90.
-      if (tempSpeed > 0) {
+      // Computed in int. At altitudeScale 5000 the product stays in range while
+      // |altitude| <= 429496. Altitude 2000 gives 1000.
+      int scaledAltitude = (altitude - 0) * altitudeScale / 10000;
+      int altitudeAngle = 0;
+      // An altitude that rounds scaledAltitude to 0 keeps angle 0, as angleFromRatio(0) would give
+      // 90.
+      if (scaledAltitude > 0) {
         // roadBottom - roadTop must not equal 10, or this division throws.
-        tempAngle2 = angleFromRatio(tempSpeed * 10000L / (roadBottom - roadTop - 10));
+        altitudeAngle = angleFromRatio(scaledAltitude * 10000L / (roadBottom - roadTop - 10));
       }
 
-      if (velocity >= 0) {
-        cameraX = roadTop + (roadBottom - roadTop - 10) - ((roadBottom - roadTop - 10) * Trig.sinTable[tempAngle2] / Trig.cosTable[tempAngle2]);
+      if (altitude >= 0) {
+        shipScreenY = roadTop + (roadBottom - roadTop - 10) - ((roadBottom - roadTop - 10) * Trig.sinTable[altitudeAngle] / Trig.cosTable[altitudeAngle]);
       }
-      else if (velocity < 0) {
-        // When moving backwards, cameraX advances by one per update call instead of being
+      else if (altitude < 0) {
+        // Below the road, shipScreenY advances by one per update call instead of being
         // projected.
-        cameraX++;
+        shipScreenY++;
       }
 
-      // speed acts as a factor in ten-thousandths: lateralOffset 300 at speed 5000 gives 150.
-      shift = lateralOffset * speed / 10000;
+      // scaleX acts as a factor in ten-thousandths: lateralOffset 300 at scaleX 5000 gives 150.
+      shipOffsetX = lateralOffset * scaleX / 10000;
 
       // Update objects
-      int bonus;
+      int scaledHeight;
 
       for (int i = 0; i < maxObjects; i++) {
         // render objects
-        if (slots[i].state == 1) {
+        if (objects[i].state == 1) {
           // Objects whose near depth is viewRange or more past cullDistance are skipped and keep
           // their previous points. With the defaults, that is depth 380 or more.
-          if (slots[i].slots[0][2] - cullDistance < viewRange) {
+          if (objects[i].corners[0][2] - cullDistance < viewRange) {
             // Calculate Angle and position of projected point
 
             // Use this angle for the left/right line
             int absspeed = 0;
             int absX = 0;
-            absspeed = curveFactor;
-            absspeed = speed;
-            // With x 100, carWidth 200 and speed 5000, absX = 200*5000/10000 = 100. The sign is
+            absspeed = scaleY;
+            absspeed = scaleX;
+            // With x 100, viewWidth 200 and scaleX 5000, absX = 200*5000/10000 = 100. The sign is
             // dropped, so x -300 gives the same absX.
-            absX = slots[i].slots[0][0] + carWidth / 2;
+            absX = objects[i].corners[0][0] + viewWidth / 2;
             absX = Math.abs(absX) * absspeed / 10000;
 
             int tmp = Math.abs(targetX - centerX - absX);
@@ -105,194 +106,194 @@ class RoadProjector {
             if ((centerX + absX) < targetX) {
               // A negative angle marks a point left of targetX. roadBottom must differ from
               // roadTop here.
-              slots[i].forAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].leftAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
             else
             if ((centerX + absX) == targetX) {
               // Set directly, because angleFromRatio would return 90 for a zero offset.
-              slots[i].forAngle = 0;
+              objects[i].leftAngle = 0;
             }
             else {
-              slots[i].forAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].leftAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
-            absspeed = curveFactor;
-            absspeed = speed;
-            absX = slots[i].slots[1][0] + carWidth / 2;
+            absspeed = scaleY;
+            absspeed = scaleX;
+            absX = objects[i].corners[1][0] + viewWidth / 2;
             absX = Math.abs(absX) * absspeed / 10000;
             tmp = Math.abs(targetX - centerX - absX);
 
             if ((centerX + absX) < targetX) {
-              slots[i].timer = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].rightAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
             else
             if ((centerX + absX) == targetX) {
-              slots[i].timer = 0;
+              objects[i].rightAngle = 0;
             }
             else {
-              slots[i].timer = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].rightAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
-            // slots[2][1] of 100 at maxSpeed 5000 gives 50 before it is turned into an angle.
-            bonus = (slots[i].slots[2][1] - 0) * maxSpeed / 10000;
-            slots[i].bonus = angleFromRatio(bonus * 10000L / (roadBottom - roadTop));
+            // corners[2][1] of 100 at altitudeScale 5000 gives 50 before it is turned into an angle.
+            scaledHeight = (objects[i].corners[2][1] - 0) * altitudeScale / 10000;
+            objects[i].heightAngle = angleFromRatio(scaledHeight * 10000L / (roadBottom - roadTop));
             // A zero height keeps angle 0, as angleFromRatio(0) returns 90.
-            if (bonus == 0) {
-              slots[i].bonus = 0;
+            if (scaledHeight == 0) {
+              objects[i].heightAngle = 0;
             }
 
             // perspective compression for points within the road area
-            int Y = roadBottom - roadTop - (slots[i].slots[0][2] - cullDistance) * curveFactor / 10000;
+            int Y = roadBottom - roadTop - (objects[i].corners[0][2] - cullDistance) * scaleY / 10000;
             // Compression applies only when 0 < Y < roadBottom - roadTop. With height 200,
-            // curveFactor 5000 and depth 150 past cullDistance, Y = 125, then 125 -
+            // scaleY 5000 and depth 150 past cullDistance, Y = 125, then 125 -
             // 125*150/300*80/100 = 125 - 49 = 76. At a depth of viewRange, a point loses 80% of Y.
             if (((roadTop + Y) > roadTop) && ((roadTop + Y) < roadBottom)) {
-              Y = Y - Y * (slots[i].slots[0][2] - cullDistance) / viewRange * 80 / 100;
+              Y = Y - Y * (objects[i].corners[0][2] - cullDistance) / viewRange * 80 / 100;
             }
-            slots[i].counts[0][1] = roadTop + Y;
-            slots[i].counts[1][1] = roadTop + Y;
+            objects[i].points[0][1] = roadTop + Y;
+            objects[i].points[1][1] = roadTop + Y;
             // Points 2 and 3 keep the x of points 0 and 1. They are raised by Y times the table
-            // ratio at bonus.
-            slots[i].counts[2][1] = roadTop + Y - Y * Trig.sinTable[slots[i].bonus] / Trig.cosTable[slots[i].bonus];
-            slots[i].counts[3][1] = roadTop + Y - Y * Trig.sinTable[slots[i].bonus] / Trig.cosTable[slots[i].bonus];
+            // ratio at heightAngle.
+            objects[i].points[2][1] = roadTop + Y - Y * Trig.sinTable[objects[i].heightAngle] / Trig.cosTable[objects[i].heightAngle];
+            objects[i].points[3][1] = roadTop + Y - Y * Trig.sinTable[objects[i].heightAngle] / Trig.cosTable[objects[i].heightAngle];
 
             // The tables are only indexed with non-negative angles. A negative angle is negated
             // here, and its offset is subtracted from targetX.
-            if (slots[i].forAngle < 0) {
-              slots[i].counts[0][0] = targetX - (slots[i].counts[0][1] - roadTop) * Trig.sinTable[0 - slots[i].forAngle] / Trig.cosTable[0 - slots[i].forAngle];
-              slots[i].counts[2][0] = slots[i].counts[0][0];
+            if (objects[i].leftAngle < 0) {
+              objects[i].points[0][0] = targetX - (objects[i].points[0][1] - roadTop) * Trig.sinTable[0 - objects[i].leftAngle] / Trig.cosTable[0 - objects[i].leftAngle];
+              objects[i].points[2][0] = objects[i].points[0][0];
             }
             else {
-              slots[i].counts[0][0] = (targetX + (slots[i].counts[0][1] - roadTop) * Trig.sinTable[slots[i].forAngle] / Trig.cosTable[slots[i].forAngle]);
-              slots[i].counts[2][0] = slots[i].counts[0][0];
+              objects[i].points[0][0] = (targetX + (objects[i].points[0][1] - roadTop) * Trig.sinTable[objects[i].leftAngle] / Trig.cosTable[objects[i].leftAngle]);
+              objects[i].points[2][0] = objects[i].points[0][0];
             }
 
-            if (slots[i].timer < 0) {
-              slots[i].counts[1][0] = targetX - (slots[i].counts[1][1] - roadTop) * Trig.sinTable[0 - slots[i].timer] / Trig.cosTable[0 - slots[i].timer];
-              slots[i].counts[3][0] = slots[i].counts[1][0];
+            if (objects[i].rightAngle < 0) {
+              objects[i].points[1][0] = targetX - (objects[i].points[1][1] - roadTop) * Trig.sinTable[0 - objects[i].rightAngle] / Trig.cosTable[0 - objects[i].rightAngle];
+              objects[i].points[3][0] = objects[i].points[1][0];
             }
             else {
-              slots[i].counts[1][0] = (targetX + (slots[i].counts[1][1] - roadTop) * Trig.sinTable[slots[i].timer] / Trig.cosTable[slots[i].timer]);
-              slots[i].counts[3][0] = slots[i].counts[1][0];
+              objects[i].points[1][0] = (targetX + (objects[i].points[1][1] - roadTop) * Trig.sinTable[objects[i].rightAngle] / Trig.cosTable[objects[i].rightAngle]);
+              objects[i].points[3][0] = objects[i].points[1][0];
             }
 
-            // Uses the same projection as the near edge, but with the far depth in slots[4][2],
+            // Uses the same projection as the near edge, but with the far depth in corners[4][2],
             // for points 4 to 7.
-            Y = roadBottom - roadTop - (slots[i].slots[4][2] - cullDistance) * curveFactor / 10000;
+            Y = roadBottom - roadTop - (objects[i].corners[4][2] - cullDistance) * scaleY / 10000;
             // perspective compression for points within the road area
             if (((roadTop + Y) > roadTop) && ((roadTop + Y) < roadBottom)) {
-              Y = Y - Y * (slots[i].slots[4][2] - cullDistance) / viewRange * 80 / 100;
+              Y = Y - Y * (objects[i].corners[4][2] - cullDistance) / viewRange * 80 / 100;
             }
-            slots[i].counts[4][1] = roadTop + Y;
-            slots[i].counts[5][1] = roadTop + Y;
-            slots[i].counts[6][1] = roadTop + Y - Y * Trig.sinTable[slots[i].bonus] / Trig.cosTable[slots[i].bonus];
-            slots[i].counts[7][1] = roadTop + Y - Y * Trig.sinTable[slots[i].bonus] / Trig.cosTable[slots[i].bonus];
+            objects[i].points[4][1] = roadTop + Y;
+            objects[i].points[5][1] = roadTop + Y;
+            objects[i].points[6][1] = roadTop + Y - Y * Trig.sinTable[objects[i].heightAngle] / Trig.cosTable[objects[i].heightAngle];
+            objects[i].points[7][1] = roadTop + Y - Y * Trig.sinTable[objects[i].heightAngle] / Trig.cosTable[objects[i].heightAngle];
 
-            if (slots[i].forAngle < 0) {
-              slots[i].counts[4][0] = targetX - (slots[i].counts[4][1] - roadTop) * Trig.sinTable[0 - slots[i].forAngle] / Trig.cosTable[0 - slots[i].forAngle];
-              slots[i].counts[6][0] = slots[i].counts[4][0];
+            if (objects[i].leftAngle < 0) {
+              objects[i].points[4][0] = targetX - (objects[i].points[4][1] - roadTop) * Trig.sinTable[0 - objects[i].leftAngle] / Trig.cosTable[0 - objects[i].leftAngle];
+              objects[i].points[6][0] = objects[i].points[4][0];
             }
             else {
-              slots[i].counts[4][0] = (targetX + (slots[i].counts[4][1] - roadTop) * Trig.sinTable[slots[i].forAngle] / Trig.cosTable[slots[i].forAngle]);
-              slots[i].counts[6][0] = slots[i].counts[4][0];
+              objects[i].points[4][0] = (targetX + (objects[i].points[4][1] - roadTop) * Trig.sinTable[objects[i].leftAngle] / Trig.cosTable[objects[i].leftAngle]);
+              objects[i].points[6][0] = objects[i].points[4][0];
             }
 
-            if (slots[i].timer < 0) {
-              slots[i].counts[5][0] = targetX - (slots[i].counts[5][1] - roadTop) * Trig.sinTable[0 - slots[i].timer] / Trig.cosTable[0 - slots[i].timer];
-              slots[i].counts[7][0] = slots[i].counts[5][0];
+            if (objects[i].rightAngle < 0) {
+              objects[i].points[5][0] = targetX - (objects[i].points[5][1] - roadTop) * Trig.sinTable[0 - objects[i].rightAngle] / Trig.cosTable[0 - objects[i].rightAngle];
+              objects[i].points[7][0] = objects[i].points[5][0];
             }
             else {
-              slots[i].counts[5][0] = (targetX + (slots[i].counts[5][1] - roadTop) * Trig.sinTable[slots[i].timer] / Trig.cosTable[slots[i].timer]);
-              slots[i].counts[7][0] = slots[i].counts[5][0];
+              objects[i].points[5][0] = (targetX + (objects[i].points[5][1] - roadTop) * Trig.sinTable[objects[i].rightAngle] / Trig.cosTable[objects[i].rightAngle]);
+              objects[i].points[7][0] = objects[i].points[5][0];
             }
 
           }
         }
         else
-        if (slots[i].state == 2) {
-          if (slots[i].slots[0][2] - cullDistance < viewRange) {
+        if (objects[i].state == 2) {
+          if (objects[i].corners[0][2] - cullDistance < viewRange) {
             // Calculate Angle and position of projected point
 
             // Use this angle for the left/right line
             int absspeed = 0;
             int absX = 0;
-            absspeed = curveFactor;
-            absspeed = speed;
-            absX = slots[i].slots[0][0] + carWidth / 2;
+            absspeed = scaleY;
+            absspeed = scaleX;
+            absX = objects[i].corners[0][0] + viewWidth / 2;
             absX = Math.abs(absX) * absspeed / 10000;
 
             int tmp = Math.abs(targetX - centerX - absX);
 
             if ((centerX + absX) < targetX) {
-              slots[i].forAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].leftAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
             else
             if ((centerX + absX) == targetX) {
-              slots[i].forAngle = 0;
+              objects[i].leftAngle = 0;
             }
             else {
-              slots[i].forAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].leftAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
-            absspeed = curveFactor;
-            absspeed = speed;
-            absX = slots[i].slots[1][0] + carWidth / 2;
+            absspeed = scaleY;
+            absspeed = scaleX;
+            absX = objects[i].corners[1][0] + viewWidth / 2;
             absX = Math.abs(absX) * absspeed / 10000;
             tmp = Math.abs(targetX - centerX - absX);
 
             if ((centerX + absX) < targetX) {
-              slots[i].timer = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].rightAngle = 0 - angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
             else
             if ((centerX + absX) == targetX) {
-              slots[i].timer = 0;
+              objects[i].rightAngle = 0;
             }
             else {
-              slots[i].timer = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
+              objects[i].rightAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
             // perspective compression for points within the road area
-            int Y = roadBottom - roadTop - (slots[i].slots[0][2] - cullDistance) * curveFactor / 10000;
+            int Y = roadBottom - roadTop - (objects[i].corners[0][2] - cullDistance) * scaleY / 10000;
             if (((roadTop + Y) > roadTop) && ((roadTop + Y) < roadBottom)) {
-              Y = Y - Y * (slots[i].slots[0][2] - cullDistance) / viewRange * 80 / 100;
+              Y = Y - Y * (objects[i].corners[0][2] - cullDistance) / viewRange * 80 / 100;
             }
-            slots[i].counts[0][1] = roadTop + Y;
-            slots[i].counts[1][1] = roadTop + Y;
+            objects[i].points[0][1] = roadTop + Y;
+            objects[i].points[1][1] = roadTop + Y;
 
-            if (slots[i].forAngle < 0) {
-              slots[i].counts[0][0] = targetX - (slots[i].counts[0][1] - roadTop) * Trig.sinTable[0 - slots[i].forAngle] / Trig.cosTable[0 - slots[i].forAngle];
+            if (objects[i].leftAngle < 0) {
+              objects[i].points[0][0] = targetX - (objects[i].points[0][1] - roadTop) * Trig.sinTable[0 - objects[i].leftAngle] / Trig.cosTable[0 - objects[i].leftAngle];
             }
             else {
-              slots[i].counts[0][0] = (targetX + (slots[i].counts[0][1] - roadTop) * Trig.sinTable[slots[i].forAngle] / Trig.cosTable[slots[i].forAngle]);
+              objects[i].points[0][0] = (targetX + (objects[i].points[0][1] - roadTop) * Trig.sinTable[objects[i].leftAngle] / Trig.cosTable[objects[i].leftAngle]);
             }
 
-            if (slots[i].timer < 0) {
-              slots[i].counts[1][0] = targetX - (slots[i].counts[1][1] - roadTop) * Trig.sinTable[0 - slots[i].timer] / Trig.cosTable[0 - slots[i].timer];
+            if (objects[i].rightAngle < 0) {
+              objects[i].points[1][0] = targetX - (objects[i].points[1][1] - roadTop) * Trig.sinTable[0 - objects[i].rightAngle] / Trig.cosTable[0 - objects[i].rightAngle];
             }
             else {
-              slots[i].counts[1][0] = (targetX + (slots[i].counts[1][1] - roadTop) * Trig.sinTable[slots[i].timer] / Trig.cosTable[slots[i].timer]);
+              objects[i].points[1][0] = (targetX + (objects[i].points[1][1] - roadTop) * Trig.sinTable[objects[i].rightAngle] / Trig.cosTable[objects[i].rightAngle]);
             }
 
-            Y = roadBottom - roadTop - (slots[i].slots[4][2] - cullDistance) * curveFactor / 10000;
+            Y = roadBottom - roadTop - (objects[i].corners[4][2] - cullDistance) * scaleY / 10000;
             // perspective compression for points within the road area
             if (((roadTop + Y) > roadTop) && ((roadTop + Y) < roadBottom)) {
-              Y = Y - Y * (slots[i].slots[4][2] - cullDistance) / viewRange * 80 / 100;
+              Y = Y - Y * (objects[i].corners[4][2] - cullDistance) / viewRange * 80 / 100;
             }
-            slots[i].counts[4][1] = roadTop + Y;
-            slots[i].counts[5][1] = roadTop + Y;
+            objects[i].points[4][1] = roadTop + Y;
+            objects[i].points[5][1] = roadTop + Y;
 
-            if (slots[i].forAngle < 0) {
-              slots[i].counts[4][0] = targetX - (slots[i].counts[4][1] - roadTop) * Trig.sinTable[0 - slots[i].forAngle] / Trig.cosTable[0 - slots[i].forAngle];
+            if (objects[i].leftAngle < 0) {
+              objects[i].points[4][0] = targetX - (objects[i].points[4][1] - roadTop) * Trig.sinTable[0 - objects[i].leftAngle] / Trig.cosTable[0 - objects[i].leftAngle];
             }
             else {
-              slots[i].counts[4][0] = (targetX + (slots[i].counts[4][1] - roadTop) * Trig.sinTable[slots[i].forAngle] / Trig.cosTable[slots[i].forAngle]);
+              objects[i].points[4][0] = (targetX + (objects[i].points[4][1] - roadTop) * Trig.sinTable[objects[i].leftAngle] / Trig.cosTable[objects[i].leftAngle]);
             }
 
-            if (slots[i].timer < 0) {
-              slots[i].counts[5][0] = targetX - (slots[i].counts[5][1] - roadTop) * Trig.sinTable[0 - slots[i].timer] / Trig.cosTable[0 - slots[i].timer];
+            if (objects[i].rightAngle < 0) {
+              objects[i].points[5][0] = targetX - (objects[i].points[5][1] - roadTop) * Trig.sinTable[0 - objects[i].rightAngle] / Trig.cosTable[0 - objects[i].rightAngle];
             }
             else {
-              slots[i].counts[5][0] = (targetX + (slots[i].counts[5][1] - roadTop) * Trig.sinTable[slots[i].timer] / Trig.cosTable[slots[i].timer]);
+              objects[i].points[5][0] = (targetX + (objects[i].points[5][1] - roadTop) * Trig.sinTable[objects[i].rightAngle] / Trig.cosTable[objects[i].rightAngle]);
             }
           }
         }
@@ -319,18 +320,18 @@ class RoadProjector {
     }
 
     // Projects a point onto the screen; returns {x, y}.
-    public int[] computeEndpoints(int width, int yVelocity, int distance) {
-      int dice = 0;
+    public int[] computeEndpoints(int x, int height, int distance) {
+      int altitudeAngle = 0;
       int tmp2 = 0;
       int angle = 0;
-      int currentSpeed = 0;
+      int scaledAltitude = 0;
 
       int absspeed = 0;
       int absX = 0;
 
-      absspeed = curveFactor;
-      absspeed = speed;
-      absX = width + carWidth / 2;
+      absspeed = scaleY;
+      absspeed = scaleX;
+      absX = x + viewWidth / 2;
       absX = Math.abs(absX) * absspeed / 10000;
 
       int tmp = Math.abs(targetX - centerX - absX);
@@ -346,16 +347,16 @@ class RoadProjector {
         angle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
       }
 
-      currentSpeed = (yVelocity - 0) * maxSpeed / 10000;
-      dice = angleFromRatio(currentSpeed * 10000L / (roadBottom - roadTop));
-      // angleFromRatio(0) returns 90, not 0, so a zero speed must be forced back to angle 0 here.
-      if (currentSpeed == 0) {
-        dice = 0;
+      scaledAltitude = (height - 0) * altitudeScale / 10000;
+      altitudeAngle = angleFromRatio(scaledAltitude * 10000L / (roadBottom - roadTop));
+      // angleFromRatio(0) returns 90, not 0, so a zero scaledAltitude is forced back to angle 0.
+      if (scaledAltitude == 0) {
+        altitudeAngle = 0;
       }
 
-      int Y = roadBottom - roadTop - (distance - cullDistance) * curveFactor / 10000;
+      int Y = roadBottom - roadTop - (distance - cullDistance) * scaleY / 10000;
       // Unlike object points, traffic points get no perspective compression.
-      int YY = roadTop + Y - Y * Trig.sinTable[dice] / Trig.cosTable[dice];
+      int YY = roadTop + Y - Y * Trig.sinTable[altitudeAngle] / Trig.cosTable[altitudeAngle];
 
 
       if (angle < 0) {
@@ -451,20 +452,20 @@ class RoadProjector {
 
     int viewRange = 300;      // only points closer than this (after cullDistance) are projected
 
-    int carWidth = 200;
+    int viewWidth = 200;
     int targetX = 0;
     int trackLeft = 0;
     int trackRight = 0;
-    int speed = 0;
-    int curveFactor = 0;
+    int scaleX = 0;
+    int scaleY = 0;
     int angleIndex = 0;
-    int maxSpeed = 5000;
+    int altitudeScale = 5000;
     int lateralOffset = 0;
-    int velocity = 0;
+    int altitude = 0;
 
     int cullDistance = 80;
-    int cameraX = 0;
-    int shift = 0;
+    int shipScreenY = 0;
+    int shipOffsetX = 0;
 
     int horizonDistance = 20;
     int gap = 40;
@@ -480,7 +481,7 @@ class RoadProjector {
      * Sized when the field is initialised, so changing maxObjects later does not resize it.
      * maxObjects must stay declared above this line.
      */
-    RaceState[] slots = new RaceState[maxObjects];  // list of objects on screen
+    RaceState[] objects = new RaceState[maxObjects];  // list of objects on screen
 
     int maxRows = 10;
     int activeRows = 0;

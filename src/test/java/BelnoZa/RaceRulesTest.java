@@ -74,10 +74,10 @@ public class RaceRulesTest {
 		start(3, 3);
 		boolean landed = false;
 		while (!landed && tick()) {
-			if (!game.braking && game.ship.velocity == 0 && game.ship.cullDistance + 2 * game.currentSpeed >= 1400) {
+			if (!game.braking && game.ship.altitude == 0 && game.ship.cullDistance + 2 * game.currentSpeed >= 1400) {
 				game.startBraking();
 			}
-			landed = game.ship.velocity == 20 && !game.braking;
+			landed = game.ship.altitude == 20 && !game.braking;
 		}
 		assertTrue(landed);
 		assertEquals(4, game.gear);
@@ -85,7 +85,7 @@ public class RaceRulesTest {
 		for (int i = 0; i < 5; i++) {
 			tick();
 		}
-		assertEquals(20, game.ship.velocity);
+		assertEquals(20, game.ship.altitude);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class RaceRulesTest {
 			game.bumpForward();
 		}
 		assertTrue(game.exited);
-		assertTrue(game.ship.velocity < -200);
+		assertTrue(game.ship.altitude < -200);
 		assertTrue(game.ship.lateralOffset > 50);
 	}
 }

@@ -20,26 +20,26 @@ public class RacingCanvasTest {
 		canvas.game.spawnObjects();
 		RaceState gate = null;
 		for (int i = 0; i < ship.maxObjects; i++) {
-			if (ship.slots[i].state == 1) {
-				gate = ship.slots[i];
+			if (ship.objects[i].state == 1) {
+				gate = ship.objects[i];
 			}
 		}
 		ship.update();
 		for (int corner = 0; corner < 8; corner++) {
-			assertTrue(gate.counts[corner][1] > ship.roadTop && gate.counts[corner][1] < ship.roadBottom);
+			assertTrue(gate.points[corner][1] > ship.roadTop && gate.points[corner][1] < ship.roadBottom);
 		}
-		assertTrue(gate.counts[0][1] > gate.counts[4][1]);
-		assertTrue(gate.counts[0][1] > gate.counts[2][1]);
-		int farther = gate.counts[0][1];
+		assertTrue(gate.points[0][1] > gate.points[4][1]);
+		assertTrue(gate.points[0][1] > gate.points[2][1]);
+		int farther = gate.points[0][1];
 		ship.cullDistance += 50;
 		ship.update();
-		assertTrue(gate.counts[0][1] > farther);
+		assertTrue(gate.points[0][1] > farther);
 		// A zero height and a height that rounds to zero both project at angle 0.
-		gate.slots[2][1] = 0;
-		ship.velocity = 1;
+		gate.corners[2][1] = 0;
+		ship.altitude = 1;
 		ship.update();
-		assertEquals(gate.counts[0][1], gate.counts[2][1]);
-		assertEquals(ship.roadBottom - 10, ship.cameraX);
+		assertEquals(gate.points[0][1], gate.points[2][1]);
+		assertEquals(ship.roadBottom - 10, ship.shipScreenY);
 		// The pickup at depth 2000 is projected only once its depth is within viewRange.
 		int[] pickup = ship.rows[0];
 		assertEquals(0, pickup[6]);
@@ -132,7 +132,7 @@ public class RacingCanvasTest {
 		assertEquals(1, canvas.game.gear);
 		Emulator.waitFor("the car to move", () -> canvas.game.ship.cullDistance > 200);
 		Emulator.action(canvas, Canvas.UP);
-		Emulator.waitFor("the jump", () -> canvas.game.ship.velocity > 0);
+		Emulator.waitFor("the jump", () -> canvas.game.ship.altitude > 0);
 		Emulator.waitFor("the landing", () -> !canvas.game.braking);
 		Emulator.waitFor("the clock", () -> canvas.game.fuel < time);
 		Emulator.key(canvas, '#');
@@ -154,7 +154,7 @@ public class RacingCanvasTest {
 		assertTrue(Emulator.output().contains("DeviceControl: vibrated"));
 		Emulator.waitFor("the restart", () -> !canvas.game.finished);
 		assertEquals(0, canvas.game.ship.lateralOffset);
-		assertEquals(0, canvas.game.ship.velocity);
+		assertEquals(0, canvas.game.ship.altitude);
 	}
 
 	@Test
