@@ -11,7 +11,7 @@ class RaceGame {
     // track data
     int        xOffset =  0;  // track x centering offset
     int        finishY =  0;  // finish line distance
-    int        brakeRate= 0;  // braking decay
+    int        gravity =  0;  // vertical speed lost per call while airborne
     int        level =    1;
     int        selectedTrack=1;
     int        difficulty=1;
@@ -51,7 +51,7 @@ class RaceGame {
     boolean    accelerating = false;
     boolean    collected = false;
 
-    // car stats: {startX, trackWidth, maxBrake, maxBoost, objectWidth, objectHeight}
+    // car stats: {startX, trackWidth, jumpPower, maxBoost, objectWidth, objectHeight}
     int        carStats[][]= {
                    {210, 48, 25, 3, 20, 20},
                    {130, 60, 25, 3, 20, 20},
@@ -85,9 +85,9 @@ class RaceGame {
     int        startX =   0;
     int        boost =    0;
     int        maxBoost=  0;
-    int        brake =    0;
-    int        maxBrake=  0;
-    int        brakeLimit=0;
+    int        verticalSpeed=0;
+    int        jumpPower= 0;
+    int        maxFallSpeed=0;
 
     // utility
     int        reserve =  0;
@@ -95,7 +95,7 @@ class RaceGame {
 
     RoadProjector ship= null;
 
-    boolean    braking = false;
+    boolean    airborne = false;
     boolean    bumped =  false;
     boolean    hit =     false;
     boolean    onRamp =  false;
@@ -112,7 +112,7 @@ class RaceGame {
         ship.reset();
 
         // The level must be loaded before spawnObjects, which reads totalObjects. Car stats are
-        // applied only by reset(), so until then trackWidth keeps 30 and maxBrake 0.
+        // applied only by reset(), so until then trackWidth keeps 30 and jumpPower 0.
         loadLevel(1);
         spawnObjects();
 
@@ -126,14 +126,14 @@ class RaceGame {
 
         xOffset = 0;
         finishY =0;
-        brakeRate=0;
+        gravity=0;
         totalObjects=0;
         objectIndex=0;
         spawnCount=0;
         gear =  0;
         currentSpeed=0;
-        braking = false;
-        brake=  0;
+        airborne = false;
+        verticalSpeed=  0;
 
         // The -1 fill marks rows that the next loadLevel does not overwrite.
         for(i=0;i<objectCapacity;i++)
@@ -155,8 +155,8 @@ class RaceGame {
         startX=     carStats[carType][0];
         trackWidth= carStats[carType][1];
         stepSize=   trackWidth/maxGear;
-        maxBrake=   carStats[carType][2];
-        brakeLimit= maxBrake;
+        jumpPower=   carStats[carType][2];
+        maxFallSpeed= jumpPower;
         maxBoost=   carStats[carType][3];
         boost=      0;
 
@@ -185,8 +185,8 @@ class RaceGame {
 
         gear =  0;
         currentSpeed=0;
-        braking = false;
-        brake=  0;
+        airborne = false;
+        verticalSpeed=  0;
         fuel=   levelLimits[level-1];
         ticks=  0;
         crashed=false;
@@ -255,14 +255,14 @@ class RaceGame {
             knockback= 8;
     }
 
-    public void startBraking()
+    public void jump()
     {
-        // Braking cannot start while onRamp is set.
+        // A jump cannot start while onRamp is set.
         if(!onRamp)
         {
-            braking=true;
-            brakeLimit=maxBrake;
-            brake=brakeLimit;
+            airborne=true;
+            maxFallSpeed=jumpPower;
+            verticalSpeed=maxFallSpeed;
         }
     }
 
@@ -275,27 +275,27 @@ class RaceGame {
         else if(currentSpeed>(trackWidth*gear)/maxGear)
             currentSpeed--;
 
-        if(braking)
+        if(airborne)
         {
-            // While braking, brake starts at maxBrake and falls by brakeRate each call, clamped at
-            // -brakeLimit, so the height from curY rises and then falls. For example, 25 with rate
-            // 5 gives 25,20,...,0,-5,...,-25.
-            if(brake>0)
+            // While airborne, verticalSpeed starts at jumpPower and falls by gravity each call,
+            // clamped at -maxFallSpeed, so the height from curY rises and then falls. For example,
+            // 25 with gravity 5 gives 25,20,...,0,-5,...,-25.
+            if(verticalSpeed>0)
             {
-                brake-=brakeRate;
-                if(brake<0)
-                    brake=0;
+                verticalSpeed-=gravity;
+                if(verticalSpeed<0)
+                    verticalSpeed=0;
             }
             else
             {
-                brake-=brakeRate;
-                if(brake<(0-brakeLimit))
-                    brake=(0-brakeLimit);
+                verticalSpeed-=gravity;
+                if(verticalSpeed<(0-maxFallSpeed))
+                    verticalSpeed=(0-maxFallSpeed);
             }
         }
         else if(bumped)
         {
-            // bumped and knockback are cleared only on a call where braking is false.
+            // bumped and knockback are cleared only on a call where airborne is false.
             bumped=false;
             knockback=0;
         }
@@ -328,8 +328,8 @@ class RaceGame {
                     crashTimer=10;
                     gear =0;
                     currentSpeed=0;
-                    braking=false;
-                    brake=  0;
+                    airborne=false;
+                    verticalSpeed=  0;
                 }
                 break;
         }
@@ -380,15 +380,15 @@ class RaceGame {
         int     curX;
         int     curY;
         int     curZ;
-        int     canBrakeFront=0;
+        int     unsupported=0;
         int     canBrakeLeft=0;
         int     hitSide=0;
 
         // curZ, curY and curX are the positions this step would reach. curY adds the vertical
-        // change held in brake to ship.altitude, which is compared against corner heights and so
-        // acts as the car's height.
+        // change held in verticalSpeed to ship.altitude, the car's height, which is compared
+        // against corner heights.
         curZ=ship.cullDistance+currentSpeed;
-        curY=ship.altitude+brake;
+        curY=ship.altitude+verticalSpeed;
         curX=ship.lateralOffset+knockback;
 
         if(curY<0)
@@ -422,8 +422,8 @@ class RaceGame {
                         crashTimer=10;
                         gear =0;
                         currentSpeed=0;
-                        braking=false;
-                        brake=  0;
+                        airborne=false;
+                        verticalSpeed=  0;
                         // Pushing i past maxObjects ends the loop after the first hit. The same
                         // idiom is used in every loop below.
                         i=ship.maxObjects+1000;
@@ -457,8 +457,8 @@ class RaceGame {
                         crashTimer=10;
                         gear =0;
                         currentSpeed=0;
-                        braking=false;
-                        brake=  0;
+                        airborne=false;
+                        verticalSpeed=  0;
                         i=ship.maxObjects+1000;
                     }
                 }
@@ -471,7 +471,7 @@ class RaceGame {
             if( ship.cullDistance>(ship.objects[i].corners[0][2])-100 &&
                 ship.cullDistance<(ship.objects[i].corners[4][2])+100   )
             {
-                if(braking==true)
+                if(airborne==true)
                 {
                     // Landing needs the car centre over the top face, the height at or above the
                     // top now and at or below it after this step. The height snaps to the top, and
@@ -482,14 +482,14 @@ class RaceGame {
                         ship.cullDistance-carStats[carType][5]/2<=(ship.objects[i].corners[4][2]) &&
                         ship.altitude>=ship.objects[i].corners[2][1] && curY<=ship.objects[i].corners[2][1])
                     {
-                        // Only a landing with brake above 0 or below -4 plays the hard-landing
-                        // effect. Otherwise both branches do the same thing.
-                        if(brake>0||brake<-4)
+                        // Only a landing with verticalSpeed above 0 or below -4 plays the
+                        // hard-landing effect. Otherwise both branches do the same thing.
+                        if(verticalSpeed>0||verticalSpeed<-4)
                         {
-                            canBrakeFront=0;
+                            unsupported=0;
                             hit=false;
-                            braking=false;
-                            brake=  0;
+                            airborne=false;
+                            verticalSpeed=  0;
                             SoundManager.vibrate();
                             applyAction(ship.objects[i].type);
                             ship.altitude=ship.objects[i].corners[2][1];
@@ -497,10 +497,10 @@ class RaceGame {
                         }
                         else
                         {
-                            canBrakeFront=0;
+                            unsupported=0;
                             hit=false;
-                            braking=false;
-                            brake=  0;
+                            airborne=false;
+                            verticalSpeed=  0;
                             applyAction(ship.objects[i].type);
                             ship.altitude=ship.objects[i].corners[2][1];
                             i=ship.maxObjects+1000;
@@ -513,7 +513,7 @@ class RaceGame {
                              ship.altitude>=ship.objects[i].corners[2][1])
 
                     {
-                        canBrakeFront=1;
+                        unsupported=1;
                         ship.lateralOffset=ship.objects[i].corners[0][0]-carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
@@ -524,46 +524,46 @@ class RaceGame {
                              ship.altitude>=ship.objects[i].corners[2][1])
 
                     {
-                        canBrakeFront=1;
+                        unsupported=1;
                         ship.lateralOffset=ship.objects[i].corners[1][0]+carStats[carType][4]/2;
                         i=ship.maxObjects+1000;
                     }
                     else
                     {
-                        canBrakeFront=1;
+                        unsupported=1;
                     }
                 }
                 else
                 {
-                    // Without braking, the car counts as supported only when fully within the
+                    // When not airborne, the car counts as supported only when fully within the
                     // top's width, its z span is over the object and its height equals the top
-                    // exactly. Any other in-range object sets canBrakeFront and starts a fall.
+                    // exactly. Any other in-range object sets unsupported and starts a fall.
                     if( ship.lateralOffset-carStats[carType][4]/2>ship.objects[i].corners[0][0] &&
                         ship.lateralOffset+carStats[carType][4]/2<ship.objects[i].corners[1][0] &&
                         ship.cullDistance-carStats[carType][5]/2>=(ship.objects[i].corners[0][2]) &&
                         ship.cullDistance-carStats[carType][5]   <=(ship.objects[i].corners[4][2]) &&
                                 ship.altitude==ship.objects[i].corners[2][1])
                     {
-                        canBrakeFront=0;
-                        braking=false;
+                        unsupported=0;
+                        airborne=false;
                         i=ship.maxObjects+1000;
                     }
                     else
                     {
-                        canBrakeFront=1;
+                        unsupported=1;
                     }
                 }
             }
         }
 
-        // canBrakeFront stays 0 when no active object is within 100 of the car, so open road never
+        // unsupported stays 0 when no active object is within 100 of the car, so open road never
         // starts a fall.
-        if(canBrakeFront!=0)
+        if(unsupported!=0)
         {
-            if(braking==false)
+            if(airborne==false)
             {
-                braking=true;
-                brake=0;
+                airborne=true;
+                verticalSpeed=0;
             }
             else
             {
@@ -576,10 +576,10 @@ class RaceGame {
                 }
                 if(ship.altitude<-200)
                 {
-                    braking=false;
+                    airborne=false;
                     gear =0;
                     currentSpeed=0;
-                    brake=  0;
+                    verticalSpeed=  0;
                     exited= true;
                     return;
                 }
@@ -898,7 +898,7 @@ class RaceGame {
             // example, bytes 44 and 3 give 44+384=428.
             xOffset    = bytes[0]+bytes[1]*128;
             finishY    = bytes[2]+bytes[3]*128;
-            brakeRate  = bytes[4];
+            gravity  = bytes[4];
             totalObjects=(bytes[5]+bytes[6]*128);
             spawnCount = bytes[7];
 

@@ -963,7 +963,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.setClip(111, 4, 13, 13);
 				bufferGraphics.drawImage(penguinSprite, 111 - game.selected * 15, 4, 20);
 				bufferGraphics.setClip(27, 11, 7, 7);
-				bufferGraphics.drawImage(digitSprite, 27 - game.brakeRate * 7, 11, 20);
+				bufferGraphics.drawImage(digitSprite, 27 - game.gravity * 7, 11, 20);
 
 				int digitX = 7;
 				int digitY = 23;
@@ -2674,11 +2674,11 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						softRightPressed = false;
 						loading = false;
 					} else if (keyUp) {
-						// Up, 1 and 3 call startBraking only while braking is false. While
-						// braking, left and right nudge only once, tracked by hit. 1 and 3 clear
+						// Up, 1 and 3 call jump only while the car is not airborne. While
+						// airborne, left and right nudge only once, tracked by hit. 1 and 3 clear
 						// hit so one nudge is still allowed afterwards.
-						if (!game.braking) {
-							game.startBraking();
+						if (!game.airborne) {
+							game.jump();
 						}
 						keyUp = false;
 					} else if (keyDown) {
@@ -2689,15 +2689,15 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						keyDown = false;
 						clearKeys();
 					} else if (key1) {
-						if (!game.braking) {
-							game.startBraking();
+						if (!game.airborne) {
+							game.jump();
 							game.bumpBackward();
 							game.hit = false;
 						}
 						key1 = false;
 					} else if (key3) {
-						if (!game.braking) {
-							game.startBraking();
+						if (!game.airborne) {
+							game.jump();
 							
 							game.bumpForward();
 							game.hit = false;
@@ -2705,7 +2705,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						key3Released = false;
 						key3 = false;
 					} else if (keyLeft) {
-						if (!game.braking) {
+						if (!game.airborne) {
 							game.bumpBackward();
 						} else if (!game.hit) {
 							game.bumpBackward();
@@ -2714,7 +2714,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 						keyLeft = false;
 						
 					} else if (keyRight) {
-						if (!game.braking) {
+						if (!game.airborne) {
 							game.bumpForward();
 						} else if (!game.hit) {
 							game.bumpForward();

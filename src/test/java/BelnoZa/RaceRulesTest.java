@@ -35,9 +35,9 @@ public class RaceRulesTest {
 		for (int level = 1; level <= 13; level++) {
 			start(level, 0);
 			tick();
-			assertFalse("level " + level + " has no road under the start", game.braking || game.exited);
+			assertFalse("level " + level + " has no road under the start", game.airborne || game.exited);
 			assertTrue("level " + level, game.finishY > game.ship.cullDistance);
-			assertTrue("level " + level, game.brakeRate >= 1 && game.brakeRate <= 9);
+			assertTrue("level " + level, game.gravity >= 1 && game.gravity <= 9);
 			// Past the finish every slot frees at once, and the feed stops at the last record.
 			game.ship.cullDistance = game.finishY + 1000;
 			game.spawnObjects();
@@ -74,10 +74,10 @@ public class RaceRulesTest {
 		start(3, 3);
 		boolean landed = false;
 		while (!landed && tick()) {
-			if (!game.braking && game.ship.altitude == 0 && game.ship.cullDistance + 2 * game.currentSpeed >= 1400) {
-				game.startBraking();
+			if (!game.airborne && game.ship.altitude == 0 && game.ship.cullDistance + 2 * game.currentSpeed >= 1400) {
+				game.jump();
 			}
-			landed = game.ship.altitude == 20 && !game.braking;
+			landed = game.ship.altitude == 20 && !game.airborne;
 		}
 		assertTrue(landed);
 		assertEquals(4, game.gear);

@@ -133,7 +133,7 @@ public class RacingCanvasTest {
 		Emulator.waitFor("the car to move", () -> canvas.game.ship.cullDistance > 200);
 		Emulator.action(canvas, Canvas.UP);
 		Emulator.waitFor("the jump", () -> canvas.game.ship.altitude > 0);
-		Emulator.waitFor("the landing", () -> !canvas.game.braking);
+		Emulator.waitFor("the landing", () -> !canvas.game.airborne);
 		Emulator.waitFor("the clock", () -> canvas.game.fuel < time);
 		Emulator.key(canvas, '#');
 		assertEquals(0, canvas.game.gear);
