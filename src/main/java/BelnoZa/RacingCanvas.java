@@ -436,7 +436,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 				
 				// the leading bytes are stored with their nibbles swapped
 				for (int k = 0; k < dataSize; k++) {
-					data[k] = (byte) ((byte) ((data[k] & 0xf0) >> 4) | (byte) ((data[k] & 0x0f) << 4));
+					data[k] = (byte) (((data[k] & 0xf0) >> 4) | ((data[k] & 0x0f) << 4));
 				}
 				
 				in1.close();

@@ -59,7 +59,7 @@ class RoadProjector {
     public void update() {
       // Computed in int. At altitudeScale 5000 the product stays in range while
       // |altitude| <= 429496. Altitude 2000 gives 1000.
-      int scaledAltitude = (altitude - 0) * altitudeScale / 10000;
+      int scaledAltitude = altitude * altitudeScale / 10000;
       int altitudeAngle = 0;
       // An altitude that rounds scaledAltitude to 0 keeps angle 0, as angleFromRatio(0) would give
       // 90.
@@ -92,14 +92,11 @@ class RoadProjector {
             // Calculate Angle and position of projected point
 
             // Use this angle for the left/right line
-            int absspeed = 0;
             int absX = 0;
-            absspeed = scaleY;
-            absspeed = scaleX;
             // With x 100, viewWidth 200 and scaleX 5000, absX = 200*5000/10000 = 100. The sign is
             // dropped, so x -300 gives the same absX.
             absX = objects[i].corners[0][0] + viewWidth / 2;
-            absX = Math.abs(absX) * absspeed / 10000;
+            absX = Math.abs(absX) * scaleX / 10000;
 
             int tmp = Math.abs(targetX - centerX - absX);
 
@@ -117,10 +114,8 @@ class RoadProjector {
               objects[i].leftAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
-            absspeed = scaleY;
-            absspeed = scaleX;
             absX = objects[i].corners[1][0] + viewWidth / 2;
-            absX = Math.abs(absX) * absspeed / 10000;
+            absX = Math.abs(absX) * scaleX / 10000;
             tmp = Math.abs(targetX - centerX - absX);
 
             if ((centerX + absX) < targetX) {
@@ -135,7 +130,7 @@ class RoadProjector {
             }
 
             // corners[2][1] of 100 at altitudeScale 5000 gives 50 before it is turned into an angle.
-            scaledHeight = (objects[i].corners[2][1] - 0) * altitudeScale / 10000;
+            scaledHeight = objects[i].corners[2][1] * altitudeScale / 10000;
             objects[i].heightAngle = angleFromRatio(scaledHeight * 10000L / (roadBottom - roadTop));
             // A zero height keeps angle 0, as angleFromRatio(0) returns 90.
             if (scaledHeight == 0) {
@@ -215,12 +210,9 @@ class RoadProjector {
             // Calculate Angle and position of projected point
 
             // Use this angle for the left/right line
-            int absspeed = 0;
             int absX = 0;
-            absspeed = scaleY;
-            absspeed = scaleX;
             absX = objects[i].corners[0][0] + viewWidth / 2;
-            absX = Math.abs(absX) * absspeed / 10000;
+            absX = Math.abs(absX) * scaleX / 10000;
 
             int tmp = Math.abs(targetX - centerX - absX);
 
@@ -235,10 +227,8 @@ class RoadProjector {
               objects[i].leftAngle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
             }
 
-            absspeed = scaleY;
-            absspeed = scaleX;
             absX = objects[i].corners[1][0] + viewWidth / 2;
-            absX = Math.abs(absX) * absspeed / 10000;
+            absX = Math.abs(absX) * scaleX / 10000;
             tmp = Math.abs(targetX - centerX - absX);
 
             if ((centerX + absX) < targetX) {
@@ -326,13 +316,10 @@ class RoadProjector {
       int angle = 0;
       int scaledAltitude = 0;
 
-      int absspeed = 0;
       int absX = 0;
 
-      absspeed = scaleY;
-      absspeed = scaleX;
       absX = x + viewWidth / 2;
-      absX = Math.abs(absX) * absspeed / 10000;
+      absX = Math.abs(absX) * scaleX / 10000;
 
       int tmp = Math.abs(targetX - centerX - absX);
 
@@ -347,7 +334,7 @@ class RoadProjector {
         angle = angleFromRatio((long) tmp * 10000 / (roadBottom - roadTop));
       }
 
-      scaledAltitude = (height - 0) * altitudeScale / 10000;
+      scaledAltitude = height * altitudeScale / 10000;
       altitudeAngle = angleFromRatio(scaledAltitude * 10000L / (roadBottom - roadTop));
       // angleFromRatio(0) returns 90, not 0, so a zero scaledAltitude is forced back to angle 0.
       if (scaledAltitude == 0) {
@@ -380,7 +367,7 @@ class RoadProjector {
     }
 
     // Gets angle of a line
-    public int AngleBetween(long x1, long y1, long x2, long y2) {
+    public int angleBetween(long x1, long y1, long x2, long y2) {
       int j=90; // if x1==x2
       int angle=0;
 
