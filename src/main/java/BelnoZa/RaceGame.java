@@ -21,7 +21,7 @@ class RaceGame {
     int        carType =  0;
     int        selected=  0;
 
-    int        bonus =    0;
+    int        scrollOffset=0;
 
     int        counter =  0;
 

@@ -626,9 +626,9 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					drawArrowPair(bufferGraphics, 0 - menuOffsetX * 8, 3, 88, 0);
 
 					for (int i = 0; i < 4; i++) {
-						// Row i shows character i + bonus. The highlighted row is shifted 4 pixels
+						// Row i shows character i + scrollOffset. The highlighted row is shifted 4 pixels
 						// right.
-						if (i + game.bonus == game.selected) {
+						if (i + game.scrollOffset == game.selected) {
 
 							// Colours set here are ARGB with alpha in the top byte, so a fill
 							// blends with the background unless that byte is 0xFF.
@@ -636,7 +636,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							bufferGraphics.setClip(5 - menuOffsetX * 8, 12 + 19 * i, 26, 0x12);
 							bufferGraphics.fillRect(5 - menuOffsetX * 8, 12 + 19 * i, 26, 0x12);
 							bufferGraphics.setClip(10 - menuOffsetX * 8, 14 + 19 * i, 15, 15);
-							bufferGraphics.drawImage(penguinSprite, 10 - (i + game.bonus) * 15 - menuOffsetX * 8, 14 + 19 * i, 20);
+							bufferGraphics.drawImage(penguinSprite, 10 - (i + game.scrollOffset) * 15 - menuOffsetX * 8, 14 + 19 * i, 20);
 
 						} else {
 
@@ -645,7 +645,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							bufferGraphics.fillRect(1 - menuOffsetX * 8, 12 + 19 * i, 26, 0x12);
 
 							bufferGraphics.setClip(6 - menuOffsetX * 8, 14 + 19 * i, 15, 15);
-							bufferGraphics.drawImage(penguinSprite, 6 - (i + game.bonus) * 15 - menuOffsetX * 8, 14 + 19 * i, 20);
+							bufferGraphics.drawImage(penguinSprite, 6 - (i + game.scrollOffset) * 15 - menuOffsetX * 8, 14 + 19 * i, 20);
 						}
 					}
 
@@ -2122,8 +2122,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 							softRightPressed = false;
 							wrapText(carDescs[game.carType], 70);
 						}
-						// There are six characters (0–5) in a four-row list. bonus is the scroll
-						// offset (0–2), and the highlighted row is selected − bonus, which stays
+						// There are six characters (0–5) in a four-row list. scrollOffset (0–2)
+						// scrolls it, and the highlighted row is selected − scrollOffset, which stays
 						// within 0–3. The list scrolls only when moving down from index 3 or more,
 						// or up from index 2 or less.
 						if (keyUp) {
@@ -2133,8 +2133,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 									
 								} else {
 									game.selected--;
-									if (game.bonus > 0) {
-										game.bonus--;
+									if (game.scrollOffset > 0) {
+										game.scrollOffset--;
 										
 									}
 								}
@@ -2150,8 +2150,8 @@ class RacingCanvas extends FullCanvas implements Runnable {
 									
 								} else {
 									game.selected++;
-									if (game.bonus < 2) {
-										game.bonus++;
+									if (game.scrollOffset < 2) {
+										game.scrollOffset++;
 									}
 								}
 								wrapText(characterDescs[game.selected], 40);

@@ -96,7 +96,7 @@ public class RacingCanvasTest {
 			Emulator.action(canvas, Canvas.DOWN);
 		}
 		assertEquals(4, canvas.game.selected);
-		assertEquals(1, canvas.game.bonus);
+		assertEquals(1, canvas.game.scrollOffset);
 		assertTrue(canvas.characterDescs[4].startsWith(canvas.textLines[0].toString()));
 		assertTrue(canvas.lineCount > 1);
 		Emulator.action(canvas, Canvas.FIRE);
