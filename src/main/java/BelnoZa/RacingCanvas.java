@@ -63,7 +63,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * RGB per track colour, indexed by segment colorIndex (0–7). Indices above 4 are drawn as open
+	 * RGB per track colour, indexed by object type (0–7). Indices above 4 are drawn as open
 	 * frames.
 	 */
 	int[][] shadeColors = {
@@ -1261,7 +1261,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// On a ramp the raised blocks are drawn in two passes with the car drawn between them. The
-		// car is painted over blocks with colorIndex 4 or below, and blocks above 4 are painted over
+		// car is painted over blocks with type 4 or below, and blocks above 4 are painted over
 		// the car.
 		if (game.onRamp) {
 
@@ -1321,7 +1321,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 					if (game.ship.objects[i].type > 4) {
 						drawTrackSide(graphics, i);
 					}
-					// Faces darken in steps of 16. For colorIndex 0 ({173,188,185}) the solid
+					// Faces darken in steps of 16. For type 0 ({173,188,185}) the solid
 					// front face ends at 141,156,153, because fillRoadBlock darkens once more. The
 					// sides come out at 125,140,137, and the top edge returns to the base colour.
 					graphics.setColor(clampColor(shadeColors[game.ship.objects[i].type][0] - 16), 
@@ -1466,7 +1466,7 @@ class RacingCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * For colorIndex above 4 the block is an open frame: a top bar one fifth of the block height,
+	 * For type above 4 the block is an open frame: a top bar one fifth of the block height,
 	 * plus two posts each one eighth of its width. Otherwise the front face is solid and one shade
 	 * darker than the caller's colour.
 	 */
